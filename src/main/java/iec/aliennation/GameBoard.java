@@ -156,8 +156,8 @@ public class GameBoard {
 		this.scoreText = "0";
 		this.bestText = "0";
 		this.finalText = "";
-		this.columns = GameConfig.columns;
-		this.rows = GameConfig.rows;
+		this.columns = GameConfig.boardCols;
+		this.rows = GameConfig.boardRows;
 		this.levelUpPending = false;
 		this.selectedRow = -1;
 		this.selectedCol = -1;

@@ -18,7 +18,7 @@ public final class GameConfig {
   static String 	 storeName 		= "octopusBarrier_rms";
 
   static int    startAliens = 20;
-  static int    alienRange = 94;
+  static int    menuLeft = 94;
   static int    gridHeight = 540;
   static int    gridTop = 172;
   static byte   alienKinds = 3;
@@ -29,6 +29,7 @@ public final class GameConfig {
   static byte   scoreBase = 24;
   static byte   timeLimit = 20;
   static int    frameTime = 60;
+  static int    padding = 8;
 
   static byte   minRun = 20;
   static byte   moveStep = 20;

@@ -122,8 +122,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							case 1:
 								if(stepCounter == 0)
 								{
-									stateManager.loadSound(4);
-									stateManager.loadSound(9);
+									stateManager.unloadImages(4);
+									stateManager.unloadImages(9);
 								}
 								else
 								{
@@ -146,7 +146,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											board.comboFlash = GameUtil.loadImage("/super_combo.png");
 											break;
 										case 10:
-											board.timerImage = GameUtil.loadImage("/elementfunc.png");
+											board.bestFont = GameUtil.loadImage("/elementfunc.png");
 											board.levelIconImage = GameUtil.loadImage("/elementfunc_star.png");
 											break;
 										case 14:
@@ -220,7 +220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								}
 								else
 								{
-									stateManager.releaseResource(stepCounter);
+									stateManager.loadImages(stepCounter);
 								}
 								break;
 							default:
@@ -438,7 +438,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			scene.colorFlag = scene.gameState;
 			if(scene.gameState == 0)
 			{
-				scene.pausedAt = System.currentTimeMillis();
+				scene.pauseStart = System.currentTimeMillis();
 			}
 
 			if(stateManager.selectedOption != 0)

@@ -1,0 +1,13 @@
+package iec.aliennation;
+
+public final class Clock {
+
+  static long lastTick;
+
+  // stamp the current time
+  static void reset()
+  {
+    lastTick = System.currentTimeMillis();
+  }
+
+}

@@ -1,0 +1,197 @@
+package iec.aliennation;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMID in MicroEmulator's headless host, as a phone would, and drives it
+ * with keys and touch. The game's classes live in MicroEmulator's class loader,
+ * so its state is read by reflection.
+ */
+final class Game {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final MIDlet midlet;
+
+	private Game(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	static Game start(String... args) throws Exception {
+		final MIDlet old = MIDletBridge.getCurrentMIDlet();
+		List<String> argv = new ArrayList<String>();
+		if (args.length == 0) {
+			args = new String[] { "--resizableDevice", "360", "640" };
+		}
+		argv.addAll(Arrays.asList(args));
+		argv.add("iec.aliennation.GameMID");
+		Headless.main(argv.toArray(new String[0]));
+		waitFor("the MIDlet", new Callable<Boolean>() {
+			public Boolean call() {
+				return MIDletBridge.getCurrentMIDlet() != old;
+			}
+		});
+		return new Game(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Ends the game's thread: with no scene its loop throws, and the host's thread ends quietly. */
+	void stop() throws Exception {
+		Thread loop = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.toString(t.getStackTrace()).contains("MainCanvas.run")) {
+				loop = t;
+			}
+		}
+		Object canvas = canvas();
+		set(canvas, "scene", null);
+		set(canvas, "state", (byte) 1);
+		if (loop != null) {
+			loop.join(5000);
+		}
+		// the next start destroys this MIDlet, and hideNotify reads the scene in state 1
+		set(canvas, "state", (byte) 0);
+	}
+
+	Object canvas() throws Exception {
+		return staticField("GameMID", "gameScreen");
+	}
+
+	Object menu() throws Exception {
+		return staticField("MainCanvas", "stateManager");
+	}
+
+	Object board() throws Exception {
+		return get(canvas(), "scene");
+	}
+
+	int canvasState() throws Exception {
+		return ((Number) get(canvas(), "state")).intValue();
+	}
+
+	int menuState() throws Exception {
+		return ((Number) get(menu(), "state")).intValue();
+	}
+
+	int gameState() throws Exception {
+		return ((Number) get(board(), "gameState")).intValue();
+	}
+
+	Object staticField(String className, String name) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass("iec.aliennation." + className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	void setStatic(String className, String name, Object value) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass("iec.aliennation." + className).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	static int getInt(Object o, String name) throws Exception {
+		return ((Number) get(o, name)).intValue();
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		for (Method m : o.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	void key(int code) throws Exception {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(60);
+	}
+
+	void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		Thread.sleep(60);
+	}
+
+	void press(int x, int y) {
+		display().pointerPressed(x, y);
+	}
+
+	void drag(int x, int y) {
+		display().pointerDragged(x, y);
+	}
+
+	void release(int x, int y) throws Exception {
+		display().pointerReleased(x, y);
+		Thread.sleep(60);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the sound prompt after the logos and answers it: left soft key music on, right off. */
+	void toMenu(int softKey) throws Exception {
+		waitFor("the sound prompt", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return canvasState() == 0 && menuState() == 0;
+			}
+		});
+		key(softKey);
+	}
+
+	/** From the menu's first item: Start, the loading screen, the level banner, then play. */
+	void startGame() throws Exception {
+		key(FIRE);
+		waitFor("play", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return canvasState() == 1 && gameState() == 0;
+			}
+		});
+	}
+}
