@@ -2665,6 +2665,7 @@ public class GameBoard {
 				case 2:
 					this.exitRequested = true;
 					MainCanvas.stateManager.unloadImages(1);
+					MainCanvas.stateManager.openDialog(1);
 					GameMID.gameScreen.state = 0;
 					MainCanvas.stateManager.state = 3;
 					break;

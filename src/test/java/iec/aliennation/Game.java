@@ -1,5 +1,6 @@
 package iec.aliennation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -47,14 +48,19 @@ final class Game {
 		return new Game(MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** Ends the game's thread: with no scene its loop throws, and the host's thread ends quietly. */
-	void stop() throws Exception {
-		Thread loop = null;
+	/** The game's own thread, MainCanvas.run, or null once it has ended. */
+	static Thread loop() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (Arrays.toString(t.getStackTrace()).contains("MainCanvas.run")) {
-				loop = t;
+				return t;
 			}
 		}
+		return null;
+	}
+
+	/** Ends the game's thread: with no scene its loop throws, and the host's thread ends quietly. */
+	void stop() throws Exception {
+		Thread loop = loop();
 		Object canvas = canvas();
 		set(canvas, "scene", null);
 		set(canvas, "state", (byte) 1);
@@ -193,5 +199,14 @@ final class Game {
 				return canvasState() == 1 && gameState() == 0;
 			}
 		});
+	}
+
+	/** The left soft key during play first slides its hint in; pressed until the pause menu shows. */
+	void pause() throws Exception {
+		for (int i = 0; i < 5 && gameState() != 3; i++) {
+			key(SOFT_LEFT);
+			Thread.sleep(100);
+		}
+		assertEquals("the pause menu", 3, gameState());
 	}
 }
