@@ -1818,7 +1818,7 @@ public class GameBoard {
 									if (GameMID.gameScreen.scene.gameState == 0) {
 										GameMID.gameScreen.scene
 												.addFloatingScore(
-														hitRow, hitCol, 20);
+														this.boardX + hitCol * this.cellPitch, this.boardY + hitRow * this.cellHeight, 20);
 									}
 								}
 							} else if (kind == 1) {

@@ -146,10 +146,16 @@ final class Game {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/** A key press; during play the board takes it on its next frame, which this waits for. */
 	void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
 		Thread.sleep(60);
+		waitFor("the key to be taken", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return canvasState() != 1 || getInt(board(), "pendingKey") == 1000;
+			}
+		});
 	}
 
 	void tap(int x, int y) throws Exception {
@@ -162,8 +168,9 @@ final class Game {
 		display().pointerPressed(x, y);
 	}
 
-	void drag(int x, int y) {
+	void drag(int x, int y) throws Exception {
 		display().pointerDragged(x, y);
+		Thread.sleep(60);
 	}
 
 	void release(int x, int y) throws Exception {
@@ -197,6 +204,70 @@ final class Game {
 		waitFor("play", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return canvasState() == 1 && gameState() == 0;
+			}
+		});
+	}
+
+	/** Holds off the timed events of play (rising rows, bombs, timed aliens, locks) for a minute. */
+	void calm() throws Exception {
+		Object board = board();
+		long later = System.currentTimeMillis() + 60000;
+		set(board, "lastScrollTime", later);
+		set(board, "lastSpecialTime", later);
+		set(board, "nextSpawnTime", 0L);
+		set(board, "stoneChangeTime", 0L);
+	}
+
+	int[][] cells() throws Exception {
+		return (int[][]) get(board(), "cells");
+	}
+
+	/**
+	 * Lays out the board's bottom rows, the last string the bottom row, and empties the rows above:
+	 * '.' is empty, a digit or a letter from 'a' an alien kind (1 to 9, 10 on), 'B' a bomb, 'U' a UFO.
+	 */
+	void layout(String... bottomRows) throws Exception {
+		int[][] cells = cells();
+		for (int r = 0; r < cells.length; r++) {
+			int i = r - (cells.length - bottomRows.length);
+			for (int c = 0; c < cells[r].length; c++) {
+				char ch = i >= 0 && c < bottomRows[i].length() ? bottomRows[i].charAt(c) : '.';
+				cells[r][c] = ch == '.' ? 0 : ch == 'B' ? 98 : ch == 'U' ? 99 : Character.digit(ch, 36);
+			}
+		}
+	}
+
+	/** Filler rows of kind 5 under a test's rows, so that the board holds enough aliens to play on. */
+	static final String FILL = "5555555555555555555";
+
+	int count(int cell) throws Exception {
+		int n = 0;
+		for (int[] row : cells()) {
+			for (int c : row) {
+				if (c == cell) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	int cellX(int col) throws Exception {
+		return getInt(board(), "boardX") + col * getInt(board(), "cellPitch") + getInt(board(), "cellPitch") / 2;
+	}
+
+	int cellY(int row) throws Exception {
+		return getInt(board(), "boardY") + row * getInt(board(), "cellHeight") + getInt(board(), "cellHeight") / 2;
+	}
+
+	void tapCell(int row, int col) throws Exception {
+		tap(cellX(col), cellY(row));
+	}
+
+	void waitForCell(final int row, final int col, final int value) throws Exception {
+		waitFor("cell " + row + "," + col + " to be " + value, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return cells()[row][col] == value;
 			}
 		});
 	}
