@@ -2699,6 +2699,13 @@ public class GameBoard {
 					this.lastScrollTime += elapsed;
 				}
 				this.startTime += elapsed;
+				this.lastSpecialTime += elapsed;
+				if (this.nextSpawnTime != 0L)
+					this.nextSpawnTime += elapsed;
+				if (this.stoneChangeTime != 0L)
+					this.stoneChangeTime += elapsed;
+				if (this.comboStartTime != 0L)
+					this.comboStartTime += elapsed;
 
 				for (int i = 0; i < this.specialSpawns.size() / 2; i++) {
 					Long time = (Long) this.specialSpawns.elementAt(i << 1);
