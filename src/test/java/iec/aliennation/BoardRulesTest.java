@@ -16,9 +16,7 @@ public class BoardRulesTest {
 
 	@BeforeClass
 	public static void play() throws Exception {
-		game = Game.start();
-		game.toMenu(Game.SOFT_LEFT);
-		game.startGame();
+		game = Game.playing();
 		board = game.board();
 	}
 

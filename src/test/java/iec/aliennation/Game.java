@@ -272,6 +272,14 @@ final class Game {
 		});
 	}
 
+	/** A new start, music on at the sound prompt, then Start from the menu until play begins. */
+	static Game playing(String... args) throws Exception {
+		Game game = start(args);
+		game.toMenu(SOFT_LEFT);
+		game.startGame();
+		return game;
+	}
+
 	/** The left soft key during play first slides its hint in; pressed until the pause menu shows. */
 	void pause() throws Exception {
 		for (int i = 0; i < 5 && gameState() != 3; i++) {

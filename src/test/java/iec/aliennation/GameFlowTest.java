@@ -28,9 +28,7 @@ public class GameFlowTest {
 	}
 
 	private void play(String... args) throws Exception {
-		game = Game.start(args);
-		game.toMenu(Game.SOFT_LEFT);
-		game.startGame();
+		game = Game.playing(args);
 		game.calm();
 	}
 

@@ -26,9 +26,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void helpShowsTheInstructionsAndReturnsToThePausedGame() throws Exception {
-		game = Game.start();
-		game.toMenu(Game.SOFT_LEFT);
-		game.startGame();
+		game = Game.playing();
 		Object board = game.board();
 		game.pause();
 		game.key(Game.DOWN);
@@ -52,9 +50,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void resumeMovesEveryTimerOnByThePause() throws Exception {
-		game = Game.start();
-		game.toMenu(Game.SOFT_LEFT);
-		game.startGame();
+		game = Game.playing();
 		game.pause();
 		Object board = game.board();
 		long now = System.currentTimeMillis();
@@ -77,9 +73,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void settingsRestartAndExitToTheMenuByTouchAndKeys() throws Exception {
-		game = Game.start();
-		game.toMenu(Game.SOFT_LEFT);
-		game.startGame();
+		game = Game.playing();
 		Object board = game.board();
 		game.pause();
 		game.tap(180, ITEM_Y + ITEM_STEP);
