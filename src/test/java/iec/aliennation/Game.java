@@ -148,8 +148,9 @@ final class Game {
 
 	/** A key press; during play the board takes it on its next frame, which this waits for. */
 	void key(int code) throws Exception {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess display = display();
+		display.keyPressed(code);
+		display.keyReleased(code);
 		Thread.sleep(60);
 		waitFor("the key to be taken", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
