@@ -84,27 +84,19 @@ final class Game {
 	}
 
 	int canvasState() throws Exception {
-		return ((Number) get(canvas(), "state")).intValue();
+		return getInt(canvas(), "state");
 	}
 
 	int menuState() throws Exception {
-		return ((Number) get(menu(), "state")).intValue();
+		return getInt(menu(), "state");
 	}
 
 	int gameState() throws Exception {
-		return ((Number) get(board(), "gameState")).intValue();
+		return getInt(board(), "gameState");
 	}
 
 	Object staticField(String className, String name) throws Exception {
-		Field f = midlet.getClass().getClassLoader().loadClass("iec.aliennation." + className).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	void setStatic(String className, String name, Object value) throws Exception {
-		Field f = midlet.getClass().getClassLoader().loadClass("iec.aliennation." + className).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+		return field(midlet.getClass().getClassLoader().loadClass("iec.aliennation." + className), name).get(null);
 	}
 
 	static Object get(Object o, String name) throws Exception {
@@ -191,12 +183,17 @@ final class Game {
 
 	/** Waits for the sound prompt after the logos and answers it: left soft key music on, right off. */
 	void toMenu(int softKey) throws Exception {
-		waitFor("the sound prompt", new Callable<Boolean>() {
+		waitForMenu();
+		key(softKey);
+	}
+
+	/** The menu's screen with nothing open over it: the sound prompt at the start, the menu after the way back. */
+	void waitForMenu() throws Exception {
+		waitFor("the menu", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return canvasState() == 0 && menuState() == 0;
 			}
 		});
-		key(softKey);
 	}
 
 	/** From the menu's first item: Start, the loading screen, the level banner, then play. */

@@ -129,11 +129,7 @@ public class GameFlowTest {
 		waitForTotal("99999999");
 		game.key(Game.SOFT_LEFT);
 		assertEquals("the loading screen", 12, game.canvasState());
-		Game.waitFor("the menu", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return game.canvasState() == 0 && game.menuState() == 0;
-			}
-		});
+		game.waitForMenu();
 		assertNull(game.board());
 	}
 

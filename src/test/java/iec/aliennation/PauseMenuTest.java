@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,11 +95,7 @@ public class PauseMenuTest {
 		game.pause();
 		game.tap(180, ITEM_Y + 3 * ITEM_STEP);
 		assertEquals("the loading screen", 12, game.canvasState());
-		Game.waitFor("the menu", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return game.canvasState() == 0 && game.menuState() == 0;
-			}
-		});
+		game.waitForMenu();
 		assertNotNull("the menu's images are back", Game.get(game.menu(), "mainBackground"));
 		game.startGame();
 		assertNotSame("a new game", board, game.board());
