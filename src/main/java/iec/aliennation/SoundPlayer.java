@@ -37,6 +37,8 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   public final void setVolume(int vol) {
+    if (volumeControl == null)
+      return;
     volumeControl.setLevel(vol);
     try {
       if (volumeControl.getLevel() == 0) {

@@ -123,6 +123,18 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void musicWithoutAVolumeControlLeavesTheVolumeAlone() {
+		GameConfig.soundOn = false; // an audio/mpeg player, which has no volume control in this host
+		try {
+			SoundPlayer music = new SoundPlayer("/alien_nation_low.mid");
+			music.setVolume(80);
+			music.setVolume(0);
+		} finally {
+			GameConfig.soundOn = true;
+		}
+	}
+
+	@Test
 	public void helpAndAboutShowTheirTextAndGoBack() throws Exception {
 		game.key(Game.LEFT);
 		game.key(Game.LEFT);
