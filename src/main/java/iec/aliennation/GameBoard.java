@@ -559,7 +559,7 @@ public class GameBoard {
 		GameMID.gameScreen.drawBackground(g);
 
 		int w = ScreenSize.width * 5 / 6;
-		int h = GameConfig.frameTime;
+		int h = GameConfig.topBarHeight;
 		int x = 10;
 		int y = 0;
 		y += h - this.digitHeight >> 1;
@@ -588,11 +588,11 @@ public class GameBoard {
 		drawText(
 				g,
 				ScreenSize.width - this.digitWidth,
-				GameConfig.frameTime - this.digitHeight >> 1,
+				GameConfig.topBarHeight - this.digitHeight >> 1,
 				this.scoreText, 3, this.digitWidth, this.digitHeight,
 				this.digitImage);
 
-		int y1 = 0 + GameConfig.frameTime;// 最上面边框开始的高度
+		int y1 = 0 + GameConfig.topBarHeight;// 最上面边框开始的高度
 
 		w = this.scoreImage.getWidth();
 		h = this.rows * this.cellHeight + (GameConfig.padding << 1);
@@ -1767,7 +1767,7 @@ public class GameBoard {
 					if (cx.codes[0] >= 0) {
 						GameMID.gameScreen.scene.cells[cx.codes[0]][cx.codes[1]] = 0;
 					}
-					byte stepLong = GameConfig.minRun;
+					byte stepLong = GameConfig.ufoSpeed;
 
 					int len = (int) Math.sqrt((ScreenSize.width - cx.points[0][0])
 							* (ScreenSize.width - cx.points[0][0])

@@ -11,28 +11,28 @@ public final class GameConfig {
 
   static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  static int    cellSize = 8;
+  static int    textScrollStep = 8;
   static int    boardCols = 19;
   static int    boardRows = 15;
 
   static String 	 storeName 		= "octopusBarrier_rms";
 
-  static int    startAliens = 20;
+  static int    menuScrollStep = 20;
   static int    menuLeft = 94;
-  static int    gridHeight = 540;
-  static int    gridTop = 172;
-  static byte   alienKinds = 3;
+  static int    menuTop = 540;
+  static int    menuItemWidth = 172;
+  static byte   arrowOffsetY = 3;
   static int    comboCount = 0;
   static int    bonusCount = 0;
   static byte   lockDelay = 6;
   static byte   bombChance = 8;
-  static byte   scoreBase = 24;
-  static byte   timeLimit = 20;
-  static int    frameTime = 60;
+  static byte   boxMarginX = 24;
+  static byte   boxBorder = 20;
+  static int    topBarHeight = 60;
   static int    padding = 8;
 
-  static byte   minRun = 20;
-  static byte   moveStep = 20;
+  static byte   ufoSpeed = 20;
+  static byte   debrisSpeed = 20;
 
   static boolean soundOn = true;
 

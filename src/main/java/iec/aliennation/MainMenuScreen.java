@@ -25,7 +25,7 @@ public final class MainMenuScreen {
     //滚动偏移,初始为0
     private int scrollOffset = 0;
     //移动速度
-    private int scrollStep = GameConfig.startAliens;
+    private int scrollStep = GameConfig.menuScrollStep;
     //条目宽高
     private int itemHeight;
     private int itemWidth;
@@ -41,7 +41,7 @@ public final class MainMenuScreen {
     //文本滚动器
     private TextScroller dialog;
     //滚动步长
-    private int moveStep = GameConfig.cellSize;
+    private int moveStep = GameConfig.textScrollStep;
 
     //音乐播放器
     private SoundPlayer musicPlayer;
@@ -128,10 +128,10 @@ public final class MainMenuScreen {
                 paintStrip(g, 0, 0, ScreenSize.width, boxY, 0);
                 int hy = boxY;
 
-                int startX = boxX + GameConfig.scoreBase;
+                int startX = boxX + GameConfig.boxMarginX;
                 int startY = hy + (boxHeight - musicIcon.getHeight() >> 1);
 
-                int segmentWidth = (boxImage.getWidth() - (GameConfig.scoreBase << 1)) / 5;
+                int segmentWidth = (boxImage.getWidth() - (GameConfig.boxMarginX << 1)) / 5;
                 int iconWidth = musicIcon.getWidth() >> 1;
                 startX = startX + (segmentWidth - iconWidth >> 1);
 
@@ -159,15 +159,15 @@ public final class MainMenuScreen {
                     return;
                 }
                 //绘制左右箭头
-                g.setClip(GameConfig.menuLeft - arrowWidth - 3 - arrowGap / 2, GameConfig.gridHeight + GameConfig.alienKinds + (itemHeight - arrowHeight >> 1), arrowWidth, arrowHeight);
-                g.drawImage(arrowImage, GameConfig.menuLeft - arrowWidth - 3 - (arrowGap / 2), GameConfig.gridHeight + GameConfig.alienKinds + (itemHeight - arrowHeight >> 1), Graphics.LEFT | Graphics.TOP);
-                g.setClip(GameConfig.menuLeft + itemWidth + 3 + (arrowGap / 2), GameConfig.gridHeight + GameConfig.alienKinds + (itemHeight - arrowHeight >> 1), arrowWidth, arrowHeight);
-                g.drawImage(arrowImage, GameConfig.menuLeft + itemWidth + 3 + (arrowGap / 2) - arrowWidth, GameConfig.gridHeight + GameConfig.alienKinds + (itemHeight - arrowHeight >> 1), Graphics.LEFT | Graphics.TOP);
+                g.setClip(GameConfig.menuLeft - arrowWidth - 3 - arrowGap / 2, GameConfig.menuTop + GameConfig.arrowOffsetY + (itemHeight - arrowHeight >> 1), arrowWidth, arrowHeight);
+                g.drawImage(arrowImage, GameConfig.menuLeft - arrowWidth - 3 - (arrowGap / 2), GameConfig.menuTop + GameConfig.arrowOffsetY + (itemHeight - arrowHeight >> 1), Graphics.LEFT | Graphics.TOP);
+                g.setClip(GameConfig.menuLeft + itemWidth + 3 + (arrowGap / 2), GameConfig.menuTop + GameConfig.arrowOffsetY + (itemHeight - arrowHeight >> 1), arrowWidth, arrowHeight);
+                g.drawImage(arrowImage, GameConfig.menuLeft + itemWidth + 3 + (arrowGap / 2) - arrowWidth, GameConfig.menuTop + GameConfig.arrowOffsetY + (itemHeight - arrowHeight >> 1), Graphics.LEFT | Graphics.TOP);
                 MainCanvas.clipToScreen(g);
                 //绘制菜单条目
-                g.setClip(GameConfig.menuLeft, GameConfig.gridHeight, itemWidth, itemHeight);
+                g.setClip(GameConfig.menuLeft, GameConfig.menuTop, itemWidth, itemHeight);
                 final int p = GameConfig.menuLeft + (itemWidth - menuStrip.getWidth() >> 1);
-                final int q = GameConfig.gridHeight + (itemHeight - itemHeight >> 1);
+                final int q = GameConfig.menuTop + (itemHeight - itemHeight >> 1);
                 final int off = itemHeight;
                 //左侧相邻项,选中第一项时取最后一项
                 if ((selectedRow - 2) >= 0) {
@@ -442,7 +442,7 @@ public final class MainMenuScreen {
      * 绘制平铺的面板框
      */
     public static void paintTiledBox(Graphics g, int x, int y, int width, Image tiledimage) {
-        byte offsetX = GameConfig.timeLimit;// 图片边沿宽度
+        byte offsetX = GameConfig.boxBorder;// 图片边沿宽度
         int tileHeight = tiledimage.getHeight();
         //从上往下依次画头部,中间部分(如果不够,会一直截取中间部分画,模糊背景变长),底部
         g.setClip(x, y, ScreenSize.width, tileHeight - offsetX);
@@ -722,17 +722,17 @@ public final class MainMenuScreen {
         InfoText textUtil = new InfoText();
         if (type == 1) {
             dialog = new TextScroller(textUtil.instructionsText,
-                    boxX + GameConfig.scoreBase,
-                    boxY + GameConfig.timeLimit,
-                    boxImage.getWidth() - (GameConfig.scoreBase << 1),
-                    boxHeight - (GameConfig.timeLimit << 1),
+                    boxX + GameConfig.boxMarginX,
+                    boxY + GameConfig.boxBorder,
+                    boxImage.getWidth() - (GameConfig.boxMarginX << 1),
+                    boxHeight - (GameConfig.boxBorder << 1),
                     font);
         } else {
             dialog = new TextScroller(textUtil.aboutText,
-                    boxX + GameConfig.scoreBase,
-                    boxY + GameConfig.timeLimit,
-                    boxImage.getWidth() - (GameConfig.scoreBase << 1),
-                    boxHeight - (GameConfig.timeLimit << 1),
+                    boxX + GameConfig.boxMarginX,
+                    boxY + GameConfig.boxBorder,
+                    boxImage.getWidth() - (GameConfig.boxMarginX << 1),
+                    boxHeight - (GameConfig.boxBorder << 1),
                     font);
         }
     }
@@ -769,11 +769,11 @@ public final class MainMenuScreen {
         switch (state) {
             case 0:
                 int offsetX = ScreenSize.width - itemWidth >> 1;
-                if (GameUtil.contains(x, y, 0, GameConfig.gridHeight - 5, offsetX, itemHeight + 10)) {
+                if (GameUtil.contains(x, y, 0, GameConfig.menuTop - 5, offsetX, itemHeight + 10)) {
                     handleKey(-3);
                     return;
                 }
-                if (GameUtil.contains(x, y, offsetX + itemWidth, GameConfig.gridHeight - 5, offsetX, itemHeight + 10)) {
+                if (GameUtil.contains(x, y, offsetX + itemWidth, GameConfig.menuTop - 5, offsetX, itemHeight + 10)) {
                     handleKey(-4);
                     return;
                 }
@@ -790,7 +790,7 @@ public final class MainMenuScreen {
 
                 final int boxYLocal = boxY;
                 //如果在面板启始范围
-                int segmentWidth = (boxImage.getWidth() - (GameConfig.scoreBase << 1)) / 5;
+                int segmentWidth = (boxImage.getWidth() - (GameConfig.boxMarginX << 1)) / 5;
                 if (GameUtil.contains(x, y, 0, boxYLocal + (boxHeight >> 2), ScreenSize.width, boxHeight >> 1)) {
                     int numShift = x / segmentWidth;
                     if (numShift <= 0) {
@@ -852,7 +852,7 @@ public final class MainMenuScreen {
         switch (state) {
             case 0:
 
-                if (GameUtil.contains(x, y, ScreenSize.width - itemWidth >> 1, GameConfig.gridHeight - 5, itemWidth, itemHeight + 10)) {
+                if (GameUtil.contains(x, y, ScreenSize.width - itemWidth >> 1, GameConfig.menuTop - 5, itemWidth, itemHeight + 10)) {
 
                     handleKey(-5);
                 }
@@ -896,7 +896,7 @@ public final class MainMenuScreen {
                 mainText = GameUtil.loadImage("/mainstr.png");
                 menuStrip = GameUtil.loadImage("/menustr.png");
                 itemHeight = menuStrip.getHeight() / 5;
-                itemWidth = GameConfig.gridTop;
+                itemWidth = GameConfig.menuItemWidth;
                 arrowImage = GameUtil.loadImage("/arrow.png");
                 arrowWidth = arrowImage.getWidth() >> 1;
                 arrowHeight = arrowImage.getHeight();

@@ -31,7 +31,7 @@ public final class PathBuilder {
         int lastRow = -1;
         int lastCol = -1;
 
-        byte step = GameConfig.moveStep;
+        byte step = GameConfig.debrisSpeed;
         for (int i=0; i<pointCount; i++) {
 
           int row = ((Integer) path.elementAt(i * 3)).intValue();
