@@ -772,14 +772,14 @@ public class GameBoard {
 			switch (cell.type) {
 			case 3:
 				g.setClip(cell.points[0][0], cell.points[0][1],
-						PathBuilder.cellWidth, PathBuilder.cellHeight);
+						PathBuilder.bombWidth, PathBuilder.bombHeight);
 				if (cell.stepSize < 3) {
-					g.drawImage(PathBuilder.lockImage, cell.points[0][0],
+					g.drawImage(PathBuilder.bombImage, cell.points[0][0],
 							cell.points[0][1] - cell.stepSize
-									* PathBuilder.cellHeight, 0);
+									* PathBuilder.bombHeight, 0);
 				} else {
-					g.drawImage(PathBuilder.lockImage, cell.points[0][0],
-							cell.points[0][1] - 3 * PathBuilder.cellHeight, 0);
+					g.drawImage(PathBuilder.bombImage, cell.points[0][0],
+							cell.points[0][1] - 3 * PathBuilder.bombHeight, 0);
 				}
 				for (int m = 1; m < cell.codes.length; m++) {
 					int d = -cell.codes[m] % 100;
@@ -816,27 +816,27 @@ public class GameBoard {
 				int t = cell.pointCount;
 				if ((cell.codes[5] == 0) || (cell.codes[5] >= 2)) {
 					drawTiledImage(g, cell.points[0][0]
-							- PathBuilder.alienImage.getWidth() / 2,
+							- PathBuilder.beamImage.getWidth() / 2,
 							cell.points[0][1], cell.codes[3],
-							PathBuilder.alienImage, true);
+							PathBuilder.beamImage, true);
 				}
-				x = cell.points[0][0] - PathBuilder.imageWidth / 2;
+				x = cell.points[0][0] - PathBuilder.ufoWidth / 2;
 
-				y = cell.points[0][1] - PathBuilder.imageHeight / 2;
-				g.setClip(x, y, PathBuilder.imageWidth, PathBuilder.imageHeight);
+				y = cell.points[0][1] - PathBuilder.ufoHeight / 2;
+				g.setClip(x, y, PathBuilder.ufoWidth, PathBuilder.ufoHeight);
 
 				g.drawImage(
-						PathBuilder.pieceImage,
+						PathBuilder.ufoImage,
 						x,
 						y - t / cell.codes[2] % 2
-								* PathBuilder.imageHeight, 0);
+								* PathBuilder.ufoHeight, 0);
 				if ((cell.codes[5] == 0) || (cell.codes[5] >= 2)) {
-					w = PathBuilder.bombImage.getWidth();
-					h = PathBuilder.bombImage.getHeight() / 2;
+					w = PathBuilder.beamEndImage.getWidth();
+					h = PathBuilder.beamEndImage.getHeight() / 2;
 					x = cell.points[0][0] - w / 2;
 					y = cell.points[0][1] + cell.codes[3] - h / 2;
 					g.setClip(x, y, w, h);
-					g.drawImage(PathBuilder.bombImage, x,
+					g.drawImage(PathBuilder.beamEndImage, x,
 							y - t / cell.codes[2] % 2 * h, 0);
 				}
 
@@ -1102,20 +1102,20 @@ public class GameBoard {
 			if ((this.gameState != 0) && (this.gameState != 6)) {
 				return;
 			}
-			cx = x + (this.cellPitch - PathBuilder.imageWidth >> 1);
-			cy = y + (this.cellHeight - PathBuilder.imageHeight >> 1);
+			cx = x + (this.cellPitch - PathBuilder.ufoWidth >> 1);
+			cy = y + (this.cellHeight - PathBuilder.ufoHeight >> 1);
 
-			g.setClip(cx, cy, PathBuilder.imageWidth,
-					PathBuilder.imageHeight);
-			g.drawImage(PathBuilder.pieceImage, cx, cy, 0);
+			g.setClip(cx, cy, PathBuilder.ufoWidth,
+					PathBuilder.ufoHeight);
+			g.drawImage(PathBuilder.ufoImage, cx, cy, 0);
 		} else if (cell == 98) {
 			if ((this.gameState != 0) && (this.gameState != 6)) {
 				return;
 			}
-			cx = x + (this.cellPitch - PathBuilder.cellWidth >> 1);
-			cy = y + (this.cellHeight - PathBuilder.cellHeight >> 1);
-			g.setClip(cx, cy, PathBuilder.cellWidth, PathBuilder.cellHeight);
-			g.drawImage(PathBuilder.lockImage, cx, cy, 0);
+			cx = x + (this.cellPitch - PathBuilder.bombWidth >> 1);
+			cy = y + (this.cellHeight - PathBuilder.bombHeight >> 1);
+			g.setClip(cx, cy, PathBuilder.bombWidth, PathBuilder.bombHeight);
+			g.drawImage(PathBuilder.bombImage, cx, cy, 0);
 		} else if ((cell > 100) && (cell < 100000)) {
 			switch (cell % 100) {
 			case 99:

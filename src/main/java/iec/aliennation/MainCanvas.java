@@ -199,14 +199,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											board.iconStripImage = GameUtil.loadImage("/lock_2.png");
 											break;
 										case 36:
-											PathBuilder.pieceImage = GameUtil.loadImage("/ufo_1.png");
-											PathBuilder.alienImage = GameUtil.loadImage("/ufo_2.png");
-											PathBuilder.bombImage = GameUtil.loadImage("/ufo_3.png");
-											PathBuilder.lockImage = GameUtil.loadImage("/bomb.png");
-											PathBuilder.imageWidth = PathBuilder.pieceImage.getWidth();
-											PathBuilder.imageHeight = PathBuilder.pieceImage.getHeight() >> 1;
-											PathBuilder.cellWidth = PathBuilder.lockImage.getWidth();
-											PathBuilder.cellHeight = PathBuilder.lockImage.getHeight() / 4;
+											PathBuilder.ufoImage = GameUtil.loadImage("/ufo_1.png");
+											PathBuilder.beamImage = GameUtil.loadImage("/ufo_2.png");
+											PathBuilder.beamEndImage = GameUtil.loadImage("/ufo_3.png");
+											PathBuilder.bombImage = GameUtil.loadImage("/bomb.png");
+											PathBuilder.ufoWidth = PathBuilder.ufoImage.getWidth();
+											PathBuilder.ufoHeight = PathBuilder.ufoImage.getHeight() >> 1;
+											PathBuilder.bombWidth = PathBuilder.bombImage.getWidth();
+											PathBuilder.bombHeight = PathBuilder.bombImage.getHeight() / 4;
 											break;
 										default:
 											break;

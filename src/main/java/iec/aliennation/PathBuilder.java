@@ -8,9 +8,9 @@ public final class PathBuilder {
 
   byte type = 1;
 
-  public static int      imageWidth, imageHeight;
-  public static Image    alienImage, bombImage, lockImage, pieceImage;
-  public static int      cellWidth,  cellHeight;
+  public static int      ufoWidth, ufoHeight;
+  public static Image    beamImage, beamEndImage, bombImage, ufoImage;
+  public static int      bombWidth,  bombHeight;
 
   int[][] points;
   int[]   codes;
@@ -74,8 +74,8 @@ public final class PathBuilder {
           }
           if (i == 0) {
             // center the first point in its cell
-            points[i][0] += (GameMID.gameScreen.scene.cellPitch - cellWidth) >> 1;
-            points[i][1] += (GameMID.gameScreen.scene.cellPitch - cellHeight) >> 1;
+            points[i][0] += (GameMID.gameScreen.scene.cellPitch - bombWidth) >> 1;
+            points[i][1] += (GameMID.gameScreen.scene.cellPitch - bombHeight) >> 1;
             lastRow = row;
             lastCol = col;
           } else {
@@ -94,13 +94,8 @@ public final class PathBuilder {
         stepSize = 0;
         break;
       case 2:
-        Vector		piece, temp;
-
-        piece = new Vector();
-        temp = path;
-
-        int row = ((Integer) temp.elementAt(0)).intValue();
-        int col = ((Integer) temp.elementAt(1)).intValue();
+        int row = ((Integer) path.elementAt(0)).intValue();
+        int col = ((Integer) path.elementAt(1)).intValue();
         pointCount = 0;
         points = new int[1][2];
         points[0][0] = GameMID.gameScreen.scene.boardX + col * GameMID.gameScreen.scene.cellPitch + GameMID.gameScreen.scene.cellPitch / 2;
@@ -116,7 +111,7 @@ public final class PathBuilder {
         codes[2] = 2;
         codes[3] = stepSize;
         codes[4] = 2;
-        codes[5] = ((Integer) temp.elementAt(2)).intValue();
+        codes[5] = ((Integer) path.elementAt(2)).intValue();
         if (codes[5] == 1) {
           GameMID.gameScreen.scene.cells[codes[0]][codes[1]] = 0;
           codes[0] = (ScreenSize.width - points[0][0]) / 10;

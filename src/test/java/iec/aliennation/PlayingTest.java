@@ -52,7 +52,7 @@ public class PlayingTest {
 		assertNotNull(Game.get(board, "spriteSheet"));
 		assertNotNull(Game.get(board, "bestFont"));
 		assertNotNull(Game.get(board, "iconStripImage"));
-		assertNotNull(game.staticField("PathBuilder", "lockImage"));
+		assertNotNull(game.staticField("PathBuilder", "bombImage"));
 		assertNull("the menu's images are freed", Game.get(game.menu(), "mainBackground"));
 		assertNull(Game.get(game.menu(), "musicIcon"));
 		int[][] cells = game.cells();
