@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameBoard {
-	Image scoreImage;
-	Image[] dragImages;
-	int lineThickness, cursorMargin;
+	Image boardFrameImage;
+	Image[] linkImages;
+	int linkLength, linkThickness;
 	Image selectImage, spriteSheet, spriteImage;
-	int cellWidth, panelHeight, cellPitch, cellHeight;
-	Image levelIconImage;
-	Image titleImage;
-	Image bestFont;
+	int pieceWidth, pieceHeight, cellPitch, cellHeight;
+	Image starImage;
+	Image blastImage;
+	Image totalFont;
 	Image digitImage;
 	int digitWidth, digitHeight;
-	Image scoreLabelImage;
-	Image textImage;
-	int boardSpanX, boardSpanY;
-	Image iconImage;
-	Image iconStripImage;
+	Image levelDigitImage;
+	Image bonusFont;
+	int bonusCharWidth, bonusCharHeight;
+	Image lockImage;
+	Image lockPiecesImage;
 	private Vector floatingTexts;
 	private int dragFrames;
 	private int sessionScore;
@@ -110,7 +110,7 @@ public class GameBoard {
 	private int moveTicks;
 	private long startTime;
 	private int elapsedSeconds;
-	Image panelImage;
+	Image scoreWordsImage;
 
 	Image levelImage;
 
@@ -131,8 +131,8 @@ public class GameBoard {
 	int boardY;
 	private int menuIndex;
 
-	Image hintImage;
-	Image hintArrow;
+	Image pauseMenuImage;
+	Image pauseArrowImage;
 	private byte[][] flags;
 	private int lineFlicker;
 	private byte comboActive;
@@ -146,8 +146,8 @@ public class GameBoard {
 	private int pendingKey;
 
 	public GameBoard(int lvl) {
-		this.cellWidth = 27;
-		this.panelHeight = 27;
+		this.pieceWidth = 27;
+		this.pieceHeight = 27;
 		this.cellPitch = 29;
 		this.cellHeight = 29;
 		this.dragFrames = 0;
@@ -470,8 +470,8 @@ public class GameBoard {
 
 			break;
 		case 3:
-			int w = this.hintImage.getWidth() >> 1;
-			int h = this.hintImage.getHeight() / 4;
+			int w = this.pauseMenuImage.getWidth() >> 1;
+			int h = this.pauseMenuImage.getHeight() / 4;
 			int x = ScreenSize.width - w >> 1;
 			int y = MainCanvas.stateManager.boxY;
 			int offset = MainCanvas.stateManager.boxHeight / 6;
@@ -484,16 +484,16 @@ public class GameBoard {
 
 			for (int i = 0; i < 4; i++) {
 				if (this.menuIndex == i) {
-					g.setClip(x - this.hintArrow.getWidth(), y + (i + 1) * offset,
-							this.hintArrow.getWidth(), this.hintArrow.getHeight());
-					g.drawImage(this.hintArrow, x - this.hintArrow.getWidth(),
+					g.setClip(x - this.pauseArrowImage.getWidth(), y + (i + 1) * offset,
+							this.pauseArrowImage.getWidth(), this.pauseArrowImage.getHeight());
+					g.drawImage(this.pauseArrowImage, x - this.pauseArrowImage.getWidth(),
 							y + (i + 1) * offset, 0);
 
 					g.setClip(x, y + (i + 1) * offset, w, h);
-					g.drawImage(this.hintImage, x - w, y + (i + 1) * offset - i * h, 0);
+					g.drawImage(this.pauseMenuImage, x - w, y + (i + 1) * offset - i * h, 0);
 				} else {
 					g.setClip(x, y + (i + 1) * offset, w, h);
-					g.drawImage(this.hintImage, x, y + (i + 1) * offset - i * h, 0);
+					g.drawImage(this.pauseMenuImage, x, y + (i + 1) * offset - i * h, 0);
 				}
 			}
 			MainCanvas.stateManager.paintSoftKey(g, 0, 1);
@@ -594,12 +594,12 @@ public class GameBoard {
 
 		int y1 = 0 + GameConfig.topBarHeight;// 最上面边框开始的高度
 
-		w = this.scoreImage.getWidth();
+		w = this.boardFrameImage.getWidth();
 		h = this.rows * this.cellHeight + (GameConfig.padding << 1);
 		x = ScreenSize.width - w >> 1;
 		y1 = y1 + (ScreenSize.height - h - y1 >> 1);
 
-		MainMenuScreen.paintTiledBox(g, x, y1, h, this.scoreImage);
+		MainMenuScreen.paintTiledBox(g, x, y1, h, this.boardFrameImage);
 		w = this.columns * this.cellPitch;
 		x = ScreenSize.width - w >> 1;
 		y = y1 + GameConfig.padding;
@@ -651,7 +651,7 @@ public class GameBoard {
 				}
 			}
 		}
-		g.setClip(0, boardTopY + h, ScreenSize.width, this.panelHeight);
+		g.setClip(0, boardTopY + h, ScreenSize.width, this.pieceHeight);
 		g.drawImage(GameMID.gameScreen.backImage2, 0, ScreenSize.height, 36);
 
 		MainCanvas.clipToScreen(g);
@@ -682,11 +682,11 @@ public class GameBoard {
 							+ this.cellHeight / 2;
 					if ((x0 == x1) && (y0 != y2)) {
 						if (y2 > y0) {
-							if (x0 - this.lineThickness / 2 < 0) {
-								x0 = this.lineThickness / 2;
+							if (x0 - this.linkLength / 2 < 0) {
+								x0 = this.linkLength / 2;
 							}
-							if (x0 + this.lineThickness / 2 > ScreenSize.width) {
-								x0 = ScreenSize.width - this.lineThickness / 2;
+							if (x0 + this.linkLength / 2 > ScreenSize.width) {
+								x0 = ScreenSize.width - this.linkLength / 2;
 							}
 							if (k == 1) {
 								drawConnector(g, x0 + this.cellHeight / 2, y0,
@@ -704,11 +704,11 @@ public class GameBoard {
 												* this.cellHeight, true);
 							}
 						} else {
-							if (x1 - this.lineThickness / 2 < 0) {
-								x1 = this.lineThickness / 2;
+							if (x1 - this.linkLength / 2 < 0) {
+								x1 = this.linkLength / 2;
 							}
-							if (x1 + this.lineThickness / 2 > ScreenSize.width) {
-								x1 = ScreenSize.width - this.lineThickness / 2;
+							if (x1 + this.linkLength / 2 > ScreenSize.width) {
+								x1 = ScreenSize.width - this.linkLength / 2;
 							}
 							if (k == 1) {
 								drawConnector(g, x1, y2,
@@ -787,27 +787,27 @@ public class GameBoard {
 						continue;
 					}
 					if ((d > 0) && (d <= 20)) {
-						GameMID.gameScreen.scene.drawCellBorders(
+						GameMID.gameScreen.scene.drawBlast(
 								g,
 								cell.points[m][0],
 								cell.points[m][1],
 								4);
 						g.setClip(
 								cell.points[m][0]
-										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.cellWidth)
+										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.pieceWidth)
 										/ 2,
 								cell.points[m][1]
-										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.panelHeight)
+										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.pieceHeight)
 										/ 2,
-								GameMID.gameScreen.scene.cellWidth,
-								GameMID.gameScreen.scene.panelHeight);
+								GameMID.gameScreen.scene.pieceWidth,
+								GameMID.gameScreen.scene.pieceHeight);
 						GameMID.gameScreen.scene.drawPiece(
 								g,
 								cell.points[m][0]
-										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.cellWidth)
+										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.pieceWidth)
 										/ 2,
 								cell.points[m][1]
-										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.panelHeight)
+										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.pieceHeight)
 										/ 2, d);
 					}
 				}
@@ -849,7 +849,7 @@ public class GameBoard {
 			int[] position = (int[]) this.floatingTexts.elementAt(k << 1);
 			drawText(g, position[0], position[1] - position[2],
 					(String) this.floatingTexts.elementAt((k << 1) + 1), 2,
-					this.boardSpanX, this.boardSpanY, this.textImage);
+					this.bonusCharWidth, this.bonusCharHeight, this.bonusFont);
 			position[2] += 1;
 			if (position[2] > this.cellHeight / 3) {
 				this.floatingTexts.removeElementAt((k << 1) + 1);
@@ -937,10 +937,10 @@ public class GameBoard {
 			if (this.forcedPiece != 0) {
 				cell = this.forcedPiece;
 			}
-			cx = x + (this.cellPitch - this.cellWidth >> 1);
-			cy = y + (this.cellHeight - this.panelHeight >> 1);
+			cx = x + (this.cellPitch - this.pieceWidth >> 1);
+			cy = y + (this.cellHeight - this.pieceHeight >> 1);
 			if (selected == 1) {
-				g.setClip(cx, cy, this.cellWidth, this.panelHeight);
+				g.setClip(cx, cy, this.pieceWidth, this.pieceHeight);
 				if ((cell >= 19) && (cell <= 20) && (this.forcedPiece == 0)
 						&& (this.prevCursorRow == row) && (this.prevCursorCol == col)) {
 					int c = this.hintTimer % 20;
@@ -953,13 +953,13 @@ public class GameBoard {
 				} else {
 					drawPiece(g, cx, cy, cell);
 				}
-				cx += (this.cellWidth - this.selectImage.getWidth() >> 1);
-				cy += (this.panelHeight - this.selectImage.getHeight() >> 1);
+				cx += (this.pieceWidth - this.selectImage.getWidth() >> 1);
+				cy += (this.pieceHeight - this.selectImage.getHeight() >> 1);
 				g.setClip(cx, cy, this.selectImage.getWidth(),
 						this.selectImage.getHeight());
 				g.drawImage(this.selectImage, cx, cy, 0);
 			} else {
-				g.setClip(cx, cy, this.cellWidth, this.panelHeight);
+				g.setClip(cx, cy, this.pieceWidth, this.pieceHeight);
 				if ((cell >= 19) && (cell <= 20) && (this.forcedPiece == 0)
 						&& (this.prevCursorRow == row) && (this.prevCursorCol == col)) {
 					int c = this.hintTimer % 20;
@@ -986,29 +986,29 @@ public class GameBoard {
 			cell -= 100000;
 			multiplier = cell / 1000;
 			cell %= 1000;
-			cx = x + (this.cellPitch - this.cellWidth >> 1);
-			cy = y + (this.cellHeight - this.panelHeight >> 1);
+			cx = x + (this.cellPitch - this.pieceWidth >> 1);
+			cy = y + (this.cellHeight - this.pieceHeight >> 1);
 
 			if (multiplier <= this.spawnInterval) {
 				// 从最短的变长了
 				g.setClip(cx
-						+ (this.cellWidth - this.cellWidth
+						+ (this.pieceWidth - this.pieceWidth
 								* (this.spawnInterval - multiplier)
 								/ this.spawnInterval >> 1), cy,
-						this.cellWidth * (this.spawnInterval - multiplier)
-								/ this.spawnInterval, this.panelHeight);
+						this.pieceWidth * (this.spawnInterval - multiplier)
+								/ this.spawnInterval, this.pieceHeight);
 			} else {
 				g.setClip(cx
-						+ (this.cellWidth - this.cellWidth
+						+ (this.pieceWidth - this.pieceWidth
 								* (multiplier - this.spawnInterval)
 								/ this.spawnInterval >> 1), cy,
-						this.cellWidth * (multiplier - this.spawnInterval)
-								/ this.spawnInterval, this.panelHeight);
+						this.pieceWidth * (multiplier - this.spawnInterval)
+								/ this.spawnInterval, this.pieceHeight);
 			}
 			drawPiece(g, cx, cy, cell);
 			if (selected == 1) {
-				cx += (this.cellWidth - this.selectImage.getWidth() >> 1);
-				cy += (this.panelHeight - this.selectImage.getHeight() >> 1);
+				cx += (this.pieceWidth - this.selectImage.getWidth() >> 1);
+				cy += (this.pieceHeight - this.selectImage.getHeight() >> 1);
 				g.setClip(cx, cy, this.selectImage.getWidth(),
 						this.selectImage.getHeight());
 				g.drawImage(this.selectImage, cx, cy, 0);
@@ -1042,15 +1042,15 @@ public class GameBoard {
 			}
 			String info = String.valueOf(this.stoneDelay - s);
 
-			drawText(g, x + (this.cellWidth << 2) / 5, y, info, 3,
+			drawText(g, x + (this.pieceWidth << 2) / 5, y, info, 3,
 					this.digitWidth, this.digitHeight, this.digitImage);
 		} else if ((cell > 2000000) && (cell <= 2000020)) {
-			cx = x + (this.cellPitch - this.iconImage.getWidth() >> 1);
-			cy = y + (this.cellHeight - this.iconImage.getHeight() / 4 >> 1);
+			cx = x + (this.cellPitch - this.lockImage.getWidth() >> 1);
+			cy = y + (this.cellHeight - this.lockImage.getHeight() / 4 >> 1);
 
-			g.setClip(cx, cy, this.iconImage.getWidth(),
-					this.iconImage.getHeight() / 4);
-			g.drawImage(this.iconImage, cx, cy, 0);
+			g.setClip(cx, cy, this.lockImage.getWidth(),
+					this.lockImage.getHeight() / 4);
+			g.drawImage(this.lockImage, cx, cy, 0);
 		} else if ((cell > 2001000) && (cell <= 3000020)) {
 			int s = (cell - 2001000) / 1000;
 			int i = s / 2;
@@ -1063,38 +1063,38 @@ public class GameBoard {
 				this.cells[row][col] += 1000;
 				return;
 			}
-			int w = this.iconImage.getWidth();
-			int h = this.iconImage.getHeight() / 4;
-			int ww = this.iconStripImage.getWidth() / 6;
-			int hh = this.iconStripImage.getHeight();
+			int w = this.lockImage.getWidth();
+			int h = this.lockImage.getHeight() / 4;
+			int ww = this.lockPiecesImage.getWidth() / 6;
+			int hh = this.lockPiecesImage.getHeight();
 			x += (this.cellPitch - w >> 1);
 			y += (this.cellHeight - h >> 1);
 			g.setClip(x, y, w, h);
-			g.drawImage(this.iconImage, x, y - i * h, 0);
+			g.drawImage(this.lockImage, x, y - i * h, 0);
 			if (i > 0) {
 				x += (w - ww >> 1);
 				y += (h - hh >> 1);
 				int offset = w / 8;
 				offset *= i;
 				g.setClip(x - offset, y, ww, hh);
-				g.drawImage(this.iconStripImage, x - offset, y, 0);
+				g.drawImage(this.lockPiecesImage, x - offset, y, 0);
 				g.setClip(x - offset / 2, y - (offset << 2) / 5, ww, hh);
-				g.drawImage(this.iconStripImage, x - offset / 2 - ww,
+				g.drawImage(this.lockPiecesImage, x - offset / 2 - ww,
 						y - (offset << 2) / 5, 0);
 
 				g.setClip(x + offset / 2, y - (offset << 2) / 5, ww, hh);
-				g.drawImage(this.iconStripImage, x + offset / 2 - ww * 2, y
+				g.drawImage(this.lockPiecesImage, x + offset / 2 - ww * 2, y
 						- (offset << 2) / 5, 0);
 
 				g.setClip(x + offset, y, ww, hh);
-				g.drawImage(this.iconStripImage, x + offset - ww * 3, y, 0);
+				g.drawImage(this.lockPiecesImage, x + offset - ww * 3, y, 0);
 
 				g.setClip(x + offset / 2, y + (offset << 2) / 5, ww, hh);
-				g.drawImage(this.iconStripImage, x + offset / 2 - ww * 4, y
+				g.drawImage(this.lockPiecesImage, x + offset / 2 - ww * 4, y
 						+ (offset << 2) / 5, 0);
 
 				g.setClip(x - offset / 2, y + (offset << 2) / 5, ww, hh);
-				g.drawImage(this.iconStripImage, x - offset / 2 - ww * 5, y
+				g.drawImage(this.lockPiecesImage, x - offset / 2 - ww * 5, y
 						+ (offset << 2) / 5, 0);
 			}
 			this.cells[row][col] += 1000;
@@ -1145,11 +1145,11 @@ public class GameBoard {
 			if (this.forcedPiece != 0) {
 				cell = this.forcedPiece;
 			}
-			cx = x + (this.cellPitch - this.cellWidth >> 1);
-			cy = y + (this.cellHeight - this.panelHeight >> 1);
-			g.setClip(cx, cy, this.cellWidth, this.panelHeight);
+			cx = x + (this.cellPitch - this.pieceWidth >> 1);
+			cy = y + (this.cellHeight - this.pieceHeight >> 1);
+			g.setClip(cx, cy, this.pieceWidth, this.pieceHeight);
 			drawPiece(g, cx, cy, cell);
-			drawCellBorders(g, cx, cy, n);
+			drawBlast(g, cx, cy, n);
 			this.cells[row][col] -= 100;
 
 			if (n >= 6) {
@@ -1161,31 +1161,31 @@ public class GameBoard {
 
 	public final void drawPiece(Graphics g, int x, int y, int n) {
 		if ((n >= 29) && (n <= 30)) {
-			g.drawImage(this.spriteImage, x - (n - 29) * this.cellWidth, y
-					- this.panelHeight, 0);
+			g.drawImage(this.spriteImage, x - (n - 29) * this.pieceWidth, y
+					- this.pieceHeight, 0);
 		} else if ((n >= 19) && (n <= 20)) {
-			g.drawImage(this.spriteImage, x - (n - 19) * this.cellWidth, y, 0);
+			g.drawImage(this.spriteImage, x - (n - 19) * this.pieceWidth, y, 0);
 		} else if ((n > 0) && (n < 19))
-			g.drawImage(this.spriteSheet, x - (n - 1) % 9 * this.cellWidth, y
-					- (n - 1) / 9 * this.panelHeight, 0);
+			g.drawImage(this.spriteSheet, x - (n - 1) % 9 * this.pieceWidth, y
+					- (n - 1) / 9 * this.pieceHeight, 0);
 	}
 
-	public final void drawCellBorders(Graphics g, int x, int y, int frame) {
-		int w = this.levelIconImage.getWidth();
-		int h = this.levelIconImage.getHeight() >> 1;
-		g.setClip(x + (this.cellWidth - w >> 1), y
-				+ (this.panelHeight - h >> 1), w, h);
+	public final void drawBlast(Graphics g, int x, int y, int frame) {
+		int w = this.starImage.getWidth();
+		int h = this.starImage.getHeight() >> 1;
+		g.setClip(x + (this.pieceWidth - w >> 1), y
+				+ (this.pieceHeight - h >> 1), w, h);
 
-		g.drawImage(this.levelIconImage, x + (this.cellWidth - w >> 1), y
-				+ (this.panelHeight - h >> 1) - frame % 2 * h, 0);
+		g.drawImage(this.starImage, x + (this.pieceWidth - w >> 1), y
+				+ (this.pieceHeight - h >> 1) - frame % 2 * h, 0);
 
-		w = this.titleImage.getWidth();
-		h = this.titleImage.getHeight() >> 1;
-		g.setClip(x + (this.cellWidth - w >> 1), y
-				+ (this.panelHeight - h >> 1), w, h);
+		w = this.blastImage.getWidth();
+		h = this.blastImage.getHeight() >> 1;
+		g.setClip(x + (this.pieceWidth - w >> 1), y
+				+ (this.pieceHeight - h >> 1), w, h);
 
-		g.drawImage(this.titleImage, x + (this.cellWidth - w >> 1), y
-				+ (this.panelHeight - h >> 1) - frame % 2 * h, 0);
+		g.drawImage(this.blastImage, x + (this.pieceWidth - w >> 1), y
+				+ (this.pieceHeight - h >> 1) - frame % 2 * h, 0);
 	}
 
 	public final void onCellClick(int row, int col) {
@@ -1257,73 +1257,73 @@ public class GameBoard {
 		int vertical_len;
 		int t;
 		if (vertical == true) {
-			drawTiledImage(g, x - this.dragImages[0].getWidth() / 2, y, length,
-					this.dragImages[2], true);
+			drawTiledImage(g, x - this.linkImages[0].getWidth() / 2, y, length,
+					this.linkImages[2], true);
 
-			vertical_len = length / this.lineThickness;
+			vertical_len = length / this.linkLength;
 			t = this.lineFlicker / 2;
 			for (int i = 0; i < vertical_len; i++) {
 				t++;
 				if (t > 1) {
 					t = 0;
 				}
-				g.setClip(x - this.cursorMargin / 2, y + i * this.lineThickness,
-						this.cursorMargin, this.lineThickness);
+				g.setClip(x - this.linkThickness / 2, y + i * this.linkLength,
+						this.linkThickness, this.linkLength);
 
-				g.drawImage(this.dragImages[3], x - this.cursorMargin / 2, y
-						+ i * this.lineThickness - (t + 1) * this.lineThickness,
+				g.drawImage(this.linkImages[3], x - this.linkThickness / 2, y
+						+ i * this.linkLength - (t + 1) * this.linkLength,
 						0);
 			}
 
-			g.setClip(x - this.cursorMargin / 2, y - this.lineThickness / 2,
-					this.cursorMargin, this.lineThickness);
+			g.setClip(x - this.linkThickness / 2, y - this.linkLength / 2,
+					this.linkThickness, this.linkLength);
 
-			g.drawImage(this.dragImages[3], x - this.cursorMargin / 2, y
-					- this.lineThickness / 2, 0);
+			g.drawImage(this.linkImages[3], x - this.linkThickness / 2, y
+					- this.linkLength / 2, 0);
 
-			g.setClip(x - this.cursorMargin / 2, y - this.lineThickness / 2
-					+ length, this.cursorMargin, this.lineThickness);
+			g.setClip(x - this.linkThickness / 2, y - this.linkLength / 2
+					+ length, this.linkThickness, this.linkLength);
 
-			g.drawImage(this.dragImages[3], x - this.cursorMargin / 2, y
-					- this.lineThickness / 2 + length, 0);
+			g.drawImage(this.linkImages[3], x - this.linkThickness / 2, y
+					- this.linkLength / 2 + length, 0);
 		} else {
 			vertical_len = length;
-			if (x - this.lineThickness / 2 < 0) {
-				vertical_len += x - this.lineThickness / 2;
-				x = this.lineThickness / 2;
+			if (x - this.linkLength / 2 < 0) {
+				vertical_len += x - this.linkLength / 2;
+				x = this.linkLength / 2;
 			}
-			if (x + vertical_len + this.lineThickness / 2 > ScreenSize.width) {
-				vertical_len = ScreenSize.width - x - this.lineThickness / 2;
+			if (x + vertical_len + this.linkLength / 2 > ScreenSize.width) {
+				vertical_len = ScreenSize.width - x - this.linkLength / 2;
 			}
-			drawTiledImage(g, x, y - this.dragImages[0].getHeight() / 2,
-					vertical_len, this.dragImages[0], false);
+			drawTiledImage(g, x, y - this.linkImages[0].getHeight() / 2,
+					vertical_len, this.linkImages[0], false);
 
 			t = this.lineFlicker / 2;
-			int num = vertical_len / this.lineThickness;
+			int num = vertical_len / this.linkLength;
 			for (int i = 0; i < num; i++) {
 				t++;
 				if (t > 1) {
 					t = 0;
 				}
-				g.setClip(x + i * this.lineThickness, y - this.cursorMargin / 2,
-						this.lineThickness, this.cursorMargin);
+				g.setClip(x + i * this.linkLength, y - this.linkThickness / 2,
+						this.linkLength, this.linkThickness);
 
-				g.drawImage(this.dragImages[1], x + i * this.lineThickness
-						- (t + 1) * this.lineThickness, y - this.cursorMargin
+				g.drawImage(this.linkImages[1], x + i * this.linkLength
+						- (t + 1) * this.linkLength, y - this.linkThickness
 						/ 2, 0);
 			}
-			g.setClip(x - this.lineThickness / 2, y - this.cursorMargin / 2,
-					this.lineThickness, this.cursorMargin);
+			g.setClip(x - this.linkLength / 2, y - this.linkThickness / 2,
+					this.linkLength, this.linkThickness);
 
-			g.drawImage(this.dragImages[1], x - this.lineThickness / 2, y
-					- this.cursorMargin / 2, 0);
+			g.drawImage(this.linkImages[1], x - this.linkLength / 2, y
+					- this.linkThickness / 2, 0);
 
-			g.setClip(x - this.lineThickness / 2 + vertical_len, y
-					- this.cursorMargin / 2, this.lineThickness,
-					this.cursorMargin);
+			g.setClip(x - this.linkLength / 2 + vertical_len, y
+					- this.linkThickness / 2, this.linkLength,
+					this.linkThickness);
 
-			g.drawImage(this.dragImages[1], x - this.lineThickness / 2
-					+ vertical_len, y - this.lineThickness / 2, 0);
+			g.drawImage(this.linkImages[1], x - this.linkLength / 2
+					+ vertical_len, y - this.linkLength / 2, 0);
 
 		}
 	}
@@ -1371,13 +1371,13 @@ public class GameBoard {
 
 		int rowHeight = h / 3;
 
-		int cellWidth = this.panelImage.getWidth();
-		int cellHeight = this.panelImage.getHeight() / 5;
+		int cellWidth = this.scoreWordsImage.getWidth();
+		int cellHeight = this.scoreWordsImage.getHeight() / 5;
 
 		y += (rowHeight >> 2);
 		x += w / 10;
 
-		int dy = y + (rowHeight / 2 - this.bestFont.getHeight() >> 1);
+		int dy = y + (rowHeight / 2 - this.totalFont.getHeight() >> 1);
 		if (this.bestText != null) {
 			drawText(
 					g,
@@ -1385,14 +1385,14 @@ public class GameBoard {
 					dy + (cellHeight - this.digitHeight >> 1),
 					this.bestText,
 					2,
-					this.bestFont.getWidth() / 12,
-					this.bestFont.getHeight(),
-					this.bestFont);
+					this.totalFont.getWidth() / 12,
+					this.totalFont.getHeight(),
+					this.totalFont);
 		}
 
 		dy += (rowHeight >> 1);
 		g.setClip(x, dy, cellWidth, cellHeight);
-		g.drawImage(this.panelImage, x, dy - cellHeight * 4, 0);
+		g.drawImage(this.scoreWordsImage, x, dy - cellHeight * 4, 0);
 
 		if (this.finalText != null) {
 			drawText(g, x + (cellWidth << 2) / 5, dy
@@ -1404,7 +1404,7 @@ public class GameBoard {
 		dy = y + (rowHeight / 2 - cellHeight >> 1);
 		g.setClip(x, dy, cellWidth, cellHeight);
 
-		g.drawImage(this.panelImage, x, dy - cellHeight, 0);
+		g.drawImage(this.scoreWordsImage, x, dy - cellHeight, 0);
 		if (this.scoreText != null) {
 			drawText(g, x + cellWidth, dy
 					+ (cellHeight - this.digitHeight >> 1), this.scoreText, 1,
@@ -1412,7 +1412,7 @@ public class GameBoard {
 		}
 		dy += (rowHeight >> 1);
 		g.setClip(x, dy, cellWidth, cellHeight);
-		g.drawImage(this.panelImage, x, dy - cellHeight * 2, 0);
+		g.drawImage(this.scoreWordsImage, x, dy - cellHeight * 2, 0);
 		if (this.timeText != null) {
 			drawText(g, x + cellWidth - 4, dy + (cellHeight - this.digitHeight >> 1),
 					this.timeText, 1, this.digitWidth, this.digitHeight,
@@ -1421,11 +1421,11 @@ public class GameBoard {
 		y += rowHeight;
 		dy = y + (rowHeight / 2 - cellHeight >> 1);
 		g.setClip(x, dy, cellWidth, cellHeight);
-		g.drawImage(this.panelImage, x, dy - cellHeight * 0, 0);
+		g.drawImage(this.scoreWordsImage, x, dy - cellHeight * 0, 0);
 		drawText(g, x + cellWidth - 4, dy
-				+ (cellHeight - this.scoreLabelImage.getHeight() >> 1), this.levelText,
-				1, this.scoreLabelImage.getWidth() / 10, this.scoreLabelImage.getHeight(),
-				this.scoreLabelImage);
+				+ (cellHeight - this.levelDigitImage.getHeight() >> 1), this.levelText,
+				1, this.levelDigitImage.getWidth() / 10, this.levelDigitImage.getHeight(),
+				this.levelDigitImage);
 	}
 
 	private static void drawText(Graphics g, int x, int y, String text,

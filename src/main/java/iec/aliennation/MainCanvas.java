@@ -131,42 +131,42 @@ public final class MainCanvas extends GameCanvas implements Runnable
 									switch(stepCounter)
 									{
 										case 2:
-											board.scoreImage = GameUtil.loadImage("/gamekuang.png");
+											board.boardFrameImage = GameUtil.loadImage("/gamekuang.png");
 											break;
 										case 4:
 											board.spriteSheet = GameUtil.loadImage("/elements_2.png");
 											board.spriteImage = GameUtil.loadImage("/elements_1.png");
-											board.cellWidth = board.spriteSheet.getWidth() / 9;
-											board.panelHeight = board.spriteSheet.getHeight() / 2;
-											board.cellHeight = (board.panelHeight << 3) / 10;
-											board.cellPitch = (board.cellWidth << 3) / 10;
+											board.pieceWidth = board.spriteSheet.getWidth() / 9;
+											board.pieceHeight = board.spriteSheet.getHeight() / 2;
+											board.cellHeight = (board.pieceHeight << 3) / 10;
+											board.cellPitch = (board.pieceWidth << 3) / 10;
 											board.scrollSpeed = board.cellHeight / 5;
 											break;
 										case 8:
 											board.comboFlash = GameUtil.loadImage("/super_combo.png");
 											break;
 										case 10:
-											board.bestFont = GameUtil.loadImage("/elementfunc.png");
-											board.levelIconImage = GameUtil.loadImage("/elementfunc_star.png");
+											board.totalFont = GameUtil.loadImage("/elementfunc.png");
+											board.starImage = GameUtil.loadImage("/elementfunc_star.png");
 											break;
 										case 14:
 											board.digitImage = GameUtil.loadImage("/score_num.png");
 											board.digitWidth = board.digitImage.getWidth() / 12;
 											board.digitHeight = board.digitImage.getHeight();
-											board.titleImage = GameUtil.loadImage("/final_score.png");
-											board.scoreLabelImage = GameUtil.loadImage("/scorelevel_num.png");
-											board.textImage = GameUtil.loadImage("/bonus_score.png");
-											board.boardSpanX = board.textImage.getWidth() / 11;
-											board.boardSpanY = board.textImage.getHeight();
+											board.blastImage = GameUtil.loadImage("/final_score.png");
+											board.levelDigitImage = GameUtil.loadImage("/scorelevel_num.png");
+											board.bonusFont = GameUtil.loadImage("/bonus_score.png");
+											board.bonusCharWidth = board.bonusFont.getWidth() / 11;
+											board.bonusCharHeight = board.bonusFont.getHeight();
 											break;
 										case 16:
-											board.dragImages = new Image[4];
-											board.dragImages[0] = GameUtil.loadImage("/link_1.png");
-											board.dragImages[1] = GameUtil.loadImage("/link_2.png");
-											board.lineThickness = board.dragImages[1].getWidth() / 3;
-											board.cursorMargin = board.dragImages[1].getHeight();
-											board.dragImages[2] = Image.createImage(board.dragImages[0], 0, 0, board.dragImages[0].getWidth(), board.dragImages[0].getHeight(), 5);
-											board.dragImages[3] = Image.createImage(board.dragImages[1], 0, 0, board.lineThickness * 3, board.cursorMargin, 5);
+											board.linkImages = new Image[4];
+											board.linkImages[0] = GameUtil.loadImage("/link_1.png");
+											board.linkImages[1] = GameUtil.loadImage("/link_2.png");
+											board.linkLength = board.linkImages[1].getWidth() / 3;
+											board.linkThickness = board.linkImages[1].getHeight();
+											board.linkImages[2] = Image.createImage(board.linkImages[0], 0, 0, board.linkImages[0].getWidth(), board.linkImages[0].getHeight(), 5);
+											board.linkImages[3] = Image.createImage(board.linkImages[1], 0, 0, board.linkLength * 3, board.linkThickness, 5);
 											break;
 										case 18:
 											board.selectImage = GameUtil.loadImage("/select.png");
@@ -179,11 +179,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											board.comboCharHeight = board.comboFont.getHeight();
 											break;
 										case 24:
-											board.hintImage = GameUtil.loadImage("/stop_menu.png");
-											board.hintArrow = GameUtil.loadImage("/stop_select.png");
+											board.pauseMenuImage = GameUtil.loadImage("/stop_menu.png");
+											board.pauseArrowImage = GameUtil.loadImage("/stop_select.png");
 											break;
 										case 28:
-											board.panelImage = GameUtil.loadImage("/score_word.png");
+											board.scoreWordsImage = GameUtil.loadImage("/score_word.png");
 											break;
 										case 30:
 											board.levelImage = GameUtil.loadImage("/level.png");
@@ -195,8 +195,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											board.finishImage = GameUtil.loadImage("/gameover.png");
 											break;
 										case 34:
-											board.iconImage = GameUtil.loadImage("/lock_1.png");
-											board.iconStripImage = GameUtil.loadImage("/lock_2.png");
+											board.lockImage = GameUtil.loadImage("/lock_1.png");
+											board.lockPiecesImage = GameUtil.loadImage("/lock_2.png");
 											break;
 										case 36:
 											PathBuilder.ufoImage = GameUtil.loadImage("/ufo_1.png");

@@ -50,8 +50,8 @@ public class PlayingTest {
 		assertEquals("the level banner", 1, game.gameState());
 		Object board = game.board();
 		assertNotNull(Game.get(board, "spriteSheet"));
-		assertNotNull(Game.get(board, "bestFont"));
-		assertNotNull(Game.get(board, "iconStripImage"));
+		assertNotNull(Game.get(board, "totalFont"));
+		assertNotNull(Game.get(board, "lockPiecesImage"));
 		assertNotNull(game.staticField("PathBuilder", "bombImage"));
 		assertNull("the menu's images are freed", Game.get(game.menu(), "mainBackground"));
 		assertNull(Game.get(game.menu(), "musicIcon"));
