@@ -23,12 +23,12 @@ public class GameBoard {
 	Image lockImage;
 	Image lockPiecesImage;
 	private Vector floatingTexts;
-	private int dragFrames;
+	private int pairScore;
 	private int sessionScore;
 	private int pendingScore;
 	private String scoreText;
-	private String bestText;
-	private String finalText;
+	private String totalText;
+	private String bestScoreText;
 
 	int[][] cells;
 	private int[][] cellOffsets;
@@ -65,7 +65,7 @@ public class GameBoard {
 
 	private long lastScrollTime;
 
-	private boolean deadlockFlag;
+	private boolean sparseBoard;
 
 	private byte idleTicks;
 
@@ -83,8 +83,8 @@ public class GameBoard {
 	private int lastBonusSecond;
 	private byte specialInterval;
 	private long lastSpecialTime;
-	private Vector specialSpawns;
-	private byte selectLimit;
+	private Vector bombTimers;
+	private byte bombLifetime;
 	private boolean bannerShown;
 	private int bannerTicks;
 	private int bannerOffset;
@@ -101,12 +101,12 @@ public class GameBoard {
 	private long stoneChangeTime;
 	private byte stoneDelay;
 	private byte stoneBatch;
-	private int prevCursorRow;
-	private int prevCursorCol;
+	private int hintRow;
+	private int hintCol;
 	private int hintTimer;
 	byte gameState;
-	byte colorFlag;
-	private int maxDragTime;
+	byte savedState;
+	private int scoreDecayTicks;
 	private int moveTicks;
 	private long startTime;
 	private int elapsedSeconds;
@@ -120,7 +120,7 @@ public class GameBoard {
 	Image finishImage; // 完成界面
 	private byte difficultyLevel;
 	private byte warningLimit;
-	private byte bonusCountdown;
+	private byte warningTicks;
 	private boolean pendingExit;
 	boolean exitRequested;
 
@@ -142,7 +142,7 @@ public class GameBoard {
 	private int comboVelocity;
 	private byte comboGravity;
 	private boolean debugDump;
-	private Vector hintQueue;
+	private Vector blastQueue;
 	private int pendingKey;
 
 	public GameBoard(int lvl) {
@@ -150,12 +150,12 @@ public class GameBoard {
 		this.pieceHeight = 27;
 		this.cellPitch = 29;
 		this.cellHeight = 29;
-		this.dragFrames = 0;
+		this.pairScore = 0;
 		this.sessionScore = 0;
 		this.pendingScore = 0;
 		this.scoreText = "0";
-		this.bestText = "0";
-		this.finalText = "";
+		this.totalText = "0";
+		this.bestScoreText = "";
 		this.columns = GameConfig.boardCols;
 		this.rows = GameConfig.boardRows;
 		this.levelUpPending = false;
@@ -169,7 +169,7 @@ public class GameBoard {
 		this.refreshTime = 100;
 		this.scrollOffset = 0;
 		this.lastScrollTime = 0;
-		this.deadlockFlag = false;
+		this.sparseBoard = false;
 		this.idleTicks = 0;
 		this.comboText = "";
 		this.timeText = "";
@@ -177,7 +177,7 @@ public class GameBoard {
 		this.lastBonusSecond = 0;
 		this.specialInterval = 8;
 		this.lastSpecialTime = 0;
-		this.selectLimit = 100;
+		this.bombLifetime = 100;
 		this.bannerShown = false;
 		this.comboWindow = 60;
 		this.comboStartTime = 0;
@@ -192,15 +192,15 @@ public class GameBoard {
 		this.stoneChangeTime = 0;
 		this.stoneDelay = 8;
 		this.stoneBatch = 1;
-		this.prevCursorRow = -1;
-		this.prevCursorCol = -1;
+		this.hintRow = -1;
+		this.hintCol = -1;
 		this.hintTimer = 0;
 		this.gameState = 1;
-		this.maxDragTime = 400;
+		this.scoreDecayTicks = 400;
 		this.moveTicks = 0;
 		this.difficultyLevel = 0;
 		this.warningLimit = 6;
-		this.bonusCountdown = 0;
+		this.warningTicks = 0;
 		this.pendingExit = false;
 		this.exitRequested = false;
 		this.pauseStart = 0;
@@ -225,7 +225,7 @@ public class GameBoard {
 		this.effects = new Vector();
 		this.lines = new Vector();
 		this.selection = new Vector();
-		this.specialSpawns = new Vector();
+		this.bombTimers = new Vector();
 
 		this.floatingTexts = new Vector();
 
@@ -270,16 +270,16 @@ public class GameBoard {
 		this.effects.removeAllElements();
 		this.lines.removeAllElements();
 		this.selection.removeAllElements();
-		this.specialSpawns.removeAllElements();
+		this.bombTimers.removeAllElements();
 
 		this.floatingTexts.removeAllElements();
 
-		this.dragFrames = 0;
+		this.pairScore = 0;
 
 		this.sessionScore = 0;
 		this.pendingScore = 0;
 		this.scoreText = "0";
-		this.bestText = "0";
+		this.totalText = "0";
 
 		this.levelText = "1";
 		this.levelUpPending = false;
@@ -299,7 +299,7 @@ public class GameBoard {
 
 		this.lastScrollTime = 0;
 
-		this.deadlockFlag = false;
+		this.sparseBoard = false;
 
 		this.idleTicks = 0;
 
@@ -321,15 +321,15 @@ public class GameBoard {
 		this.nextSpawnTime = 0;
 		this.stoneChangeTime = 0;
 
-		this.prevCursorRow = -1;
-		this.prevCursorCol = -1;
+		this.hintRow = -1;
+		this.hintCol = -1;
 		this.hintTimer = 0;
 
 		this.gameState = 1;
 
 		this.moveTicks = 0;
 		this.startTime = 0;
-		this.bonusCountdown = 0;
+		this.warningTicks = 0;
 		this.pendingExit = false;
 
 		this.pauseStart = 0;
@@ -420,7 +420,7 @@ public class GameBoard {
 		this.pieceTypes = cfg[0];
 		this.selectTimeout = (byte) cfg[1][1];
 		this.refreshTime = cfg[1][2];
-		this.maxDragTime = cfg[1][3] * this.frameRate;
+		this.scoreDecayTicks = cfg[1][3] * this.frameRate;
 		if (level > 2) {
 			this.spawnBatch++;
 			if (this.spawnBatch > 3) {
@@ -612,8 +612,8 @@ public class GameBoard {
 		for (int i = 0; i < this.rows; i++) {
 			if ((i < 0)
 					|| (i > 1)
-					|| (this.bonusCountdown <= 0)
-					|| (this.bonusCountdown > this.warningLimit)
+					|| (this.warningTicks <= 0)
+					|| (this.warningTicks > this.warningLimit)
 					|| (this.gameState != 0)) {
 				for (int j = 0; j < this.columns; j++) {
 					if (this.flags[i][j] == 0) {
@@ -633,8 +633,8 @@ public class GameBoard {
 		for (int i = 0; i < this.rows; i++) {
 			if ((i < 0)
 					|| (i > 1)
-					|| (this.bonusCountdown <= 0)
-					|| (this.bonusCountdown > this.warningLimit)
+					|| (this.warningTicks <= 0)
+					|| (this.warningTicks > this.warningLimit)
 					|| (this.gameState != 0)) {
 				for (int j = 0; j < this.columns; j++) {
 					if (this.flags[i][j] == 1) {
@@ -942,7 +942,7 @@ public class GameBoard {
 			if (selected == 1) {
 				g.setClip(cx, cy, this.pieceWidth, this.pieceHeight);
 				if ((cell >= 19) && (cell <= 20) && (this.forcedPiece == 0)
-						&& (this.prevCursorRow == row) && (this.prevCursorCol == col)) {
+						&& (this.hintRow == row) && (this.hintCol == col)) {
 					int c = this.hintTimer % 20;
 					if ((this.hintTimer < 160) &&
 							(((c > 4) && (c < 8)) || ((c > 12) && (c < 18)))) {
@@ -961,7 +961,7 @@ public class GameBoard {
 			} else {
 				g.setClip(cx, cy, this.pieceWidth, this.pieceHeight);
 				if ((cell >= 19) && (cell <= 20) && (this.forcedPiece == 0)
-						&& (this.prevCursorRow == row) && (this.prevCursorCol == col)) {
+						&& (this.hintRow == row) && (this.hintCol == col)) {
 					int c = this.hintTimer % 20;
 					if ((this.hintTimer < 160) &&
 							(((c > 4) && (c < 8)) || ((c > 12) && (c < 18)))) {
@@ -1200,12 +1200,12 @@ public class GameBoard {
 
 	public final void clearCell(int row, int col) {
 		int[] cell;
-		int count = this.specialSpawns.size() / 2;
+		int count = this.bombTimers.size() / 2;
 		for (int i = 0; i < count; i++) {
-			cell = (int[]) this.specialSpawns.elementAt((i << 1) + 1);
+			cell = (int[]) this.bombTimers.elementAt((i << 1) + 1);
 			if ((row == cell[0]) && (col == cell[1])) {
-				this.specialSpawns.removeElementAt((i << 1));
-				this.specialSpawns.removeElement(cell);
+				this.bombTimers.removeElementAt((i << 1));
+				this.bombTimers.removeElement(cell);
 				break;
 			}
 		}
@@ -1378,12 +1378,12 @@ public class GameBoard {
 		x += w / 10;
 
 		int dy = y + (rowHeight / 2 - this.totalFont.getHeight() >> 1);
-		if (this.bestText != null) {
+		if (this.totalText != null) {
 			drawText(
 					g,
 					ScreenSize.width / 2,
 					dy + (cellHeight - this.digitHeight >> 1),
-					this.bestText,
+					this.totalText,
 					2,
 					this.totalFont.getWidth() / 12,
 					this.totalFont.getHeight(),
@@ -1394,9 +1394,9 @@ public class GameBoard {
 		g.setClip(x, dy, cellWidth, cellHeight);
 		g.drawImage(this.scoreWordsImage, x, dy - cellHeight * 4, 0);
 
-		if (this.finalText != null) {
+		if (this.bestScoreText != null) {
 			drawText(g, x + (cellWidth << 2) / 5, dy
-					+ (cellHeight - this.digitHeight >> 1), this.finalText, 1,
+					+ (cellHeight - this.digitHeight >> 1), this.bestScoreText, 1,
 					this.digitWidth, this.digitHeight, this.digitImage);
 		}
 
@@ -1513,24 +1513,24 @@ public class GameBoard {
 			if (System.currentTimeMillis() - this.lastScrollTime > this.refreshTime * 100) {
 				advanceRow();
 			}
-			if ((this.deadlockFlag) && (this.selection.size() == 0)
+			if ((this.sparseBoard) && (this.selection.size() == 0)
 					&& (this.lines.size() == 0)) {
 				advanceRow();
-				this.deadlockFlag = false;
+				this.sparseBoard = false;
 			} else {
 				this.idleTicks += 1;
 				if (this.idleTicks > this.frameRate * 5) {
-					checkDeadlock();
+					checkSparseBoard();
 					this.idleTicks = 0;
 				}
 			}
-			if (this.bonusCountdown > 0) {
-				this.bonusCountdown += 1;
-				if (this.bonusCountdown > this.warningLimit << 1) {
+			if (this.warningTicks > 0) {
+				this.warningTicks += 1;
+				if (this.warningTicks > this.warningLimit << 1) {
 					if (!hasDangerousRow()) {
-						this.bonusCountdown = 0;
+						this.warningTicks = 0;
 					} else {
-						this.bonusCountdown = 1;
+						this.warningTicks = 1;
 					}
 				}
 			}
@@ -1584,7 +1584,7 @@ public class GameBoard {
 		case 4:
 			flushPendingScore();
 			this.bannerTicks += 1;
-			if ((this.hintQueue.size() <= 0) && (this.effects.size() <= 0)) {
+			if ((this.blastQueue.size() <= 0) && (this.effects.size() <= 0)) {
 				if (this.bannerOffset < 10) {
 					this.bannerOffset -= 2;
 				} else {
@@ -1598,7 +1598,7 @@ public class GameBoard {
 					System.out.println("时间得分:" + this.timeBonus);
 					System.out.println("elemen得分:" + this.sessionScore);
 					if (MainCanvas.stateManager.topScore == null) {
-						this.finalText = null;
+						this.bestScoreText = null;
 						MainCanvas.stateManager.topScore = String.valueOf(this.sessionScore + this.timeBonus);
 						MainCanvas.stateManager
 								.saveTopScore(MainCanvas.stateManager.topScore);
@@ -1606,20 +1606,20 @@ public class GameBoard {
 					} else if (Integer
 							.parseInt(MainCanvas.stateManager.topScore) <= this.sessionScore
 							+ this.timeBonus) {
-						this.finalText = String.valueOf(this.sessionScore + this.timeBonus);
-						MainCanvas.stateManager.topScore = this.finalText;
-						MainCanvas.stateManager.saveTopScore(this.finalText);
+						this.bestScoreText = String.valueOf(this.sessionScore + this.timeBonus);
+						MainCanvas.stateManager.topScore = this.bestScoreText;
+						MainCanvas.stateManager.saveTopScore(this.bestScoreText);
 					} else {
-						this.finalText = MainCanvas.stateManager.topScore;
+						this.bestScoreText = MainCanvas.stateManager.topScore;
 					}
 
 					this.timeText = String.valueOf(this.timeBonus);
 				}
-			} else if (this.bannerTicks % 3 == 0 && this.hintQueue.size() > 0) {
-				int[] piece = (int[]) this.hintQueue.elementAt(0);
+			} else if (this.bannerTicks % 3 == 0 && this.blastQueue.size() > 0) {
+				int[] piece = (int[]) this.blastQueue.elementAt(0);
 				clearCell(piece[0], piece[1]);
 
-				this.hintQueue.removeElementAt(0);
+				this.blastQueue.removeElementAt(0);
 			}
 			updateEffects();
 			break;
@@ -1630,13 +1630,13 @@ public class GameBoard {
 				if (this.sessionScore <= 0 && this.timeBonus <= 0) {
 					this.pendingExit = false;
 				} else {
-					this.bestText = String.valueOf(Integer.parseInt(this.bestText)
+					this.totalText = String.valueOf(Integer.parseInt(this.totalText)
 							+ this.sessionScore + this.timeBonus);
 					this.sessionScore = 0;
 					this.timeBonus = 0;
 					this.scoreText = String.valueOf(0);
 					this.timeText = String.valueOf(0);
-					this.bestText = String.valueOf(Integer.parseInt(this.bestText)
+					this.totalText = String.valueOf(Integer.parseInt(this.totalText)
 							+ i);
 				}
 
@@ -1654,13 +1654,13 @@ public class GameBoard {
 					displayed = 0;
 				}
 				this.scoreText = String.valueOf(displayed);
-				this.bestText = String.valueOf(Integer.parseInt(this.bestText)
+				this.totalText = String.valueOf(Integer.parseInt(this.totalText)
 						+ i);
 			} else if (this.timeBonus <= 0) {
-				if (this.finalText == null) {
-					this.finalText = this.bestText;
+				if (this.bestScoreText == null) {
+					this.bestScoreText = this.totalText;
 				}
-				int score = Integer.parseInt(this.bestText);
+				int score = Integer.parseInt(this.totalText);
 				int hightestLevel = (score >= 2000) && (score < 8000) ? 1
 						: (score >= 8000) && (score < 15000) ? 2
 								: score >= 15000 ? 3 : 0;
@@ -1693,7 +1693,7 @@ public class GameBoard {
 					displayed = 0;
 				}
 				this.timeText = String.valueOf(displayed);
-				this.bestText = String.valueOf(Integer.parseInt(this.bestText)
+				this.totalText = String.valueOf(Integer.parseInt(this.totalText)
 						+ i);
 			}
 			if (System.currentTimeMillis() - Clock.lastTick > 1000L) {
@@ -1859,15 +1859,15 @@ public class GameBoard {
 				i--;
 			}
 		}
-		for (int i = 0; i < this.specialSpawns.size() / 2; i++) {
-			Long time = (Long) this.specialSpawns.elementAt(i << 1);
-			if (System.currentTimeMillis() - time.longValue() > this.selectLimit * 100) {
-				int[] cx = (int[]) this.specialSpawns.elementAt((i << 1) + 1);
+		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
+			Long time = (Long) this.bombTimers.elementAt(i << 1);
+			if (System.currentTimeMillis() - time.longValue() > this.bombLifetime * 100) {
+				int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
 				if ((cx[0] >= 0) && (cx[1] >= 0)) {
 					this.cells[cx[0]][cx[1]] = 0;
 				}
-				this.specialSpawns.removeElement(time);
-				this.specialSpawns.removeElement(cx);
+				this.bombTimers.removeElement(time);
+				this.bombTimers.removeElement(cx);
 				i--;
 			}
 		}
@@ -1921,8 +1921,8 @@ public class GameBoard {
 					if ((this.cells[i][j] >= 19) && (this.cells[i][j] <= 20)) {
 						if (choice == 0) {
 							this.hintTimer = 100;
-							this.prevCursorRow = i;
-							this.prevCursorCol = j;
+							this.hintRow = i;
+							this.hintCol = j;
 							return;
 						}
 						choice--;
@@ -1932,8 +1932,8 @@ public class GameBoard {
 		}
 		if (this.hintTimer > 260) {
 			this.hintTimer = 0;
-			this.prevCursorRow = -1;
-			this.prevCursorCol = -1;
+			this.hintRow = -1;
+			this.hintCol = -1;
 		}
 	}
 
@@ -2173,8 +2173,8 @@ public class GameBoard {
 	}
 
 	private void retargetSpawn(int row, int col, int newRow, int newCol) {
-		for (int i = 0; i < this.specialSpawns.size() / 2; i++) {
-			int[] cx = (int[]) this.specialSpawns.elementAt((i << 1) + 1);
+		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
+			int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
 			if ((cx[0] == row) && (cx[1] == col)) {
 				cx[0] = newRow;
 				cx[1] = newCol;
@@ -2213,13 +2213,13 @@ public class GameBoard {
 
 			this.cells[args[0]][args[1]] = cell;
 			if (cell == 98) {
-				this.specialSpawns.addElement(new Long(System.currentTimeMillis()));
-				this.specialSpawns.addElement(args);
+				this.bombTimers.addElement(new Long(System.currentTimeMillis()));
+				this.bombTimers.addElement(args);
 			}
 		}
 	}
 
-	private void checkDeadlock() {
+	private void checkSparseBoard() {
 		int possible = 0;
 		for (int i = this.rows - 1; i >= 0; i--) {
 			for (int j = 0; j < this.columns; j++) {
@@ -2231,7 +2231,7 @@ public class GameBoard {
 				}
 			}
 		}
-		this.deadlockFlag = true;
+		this.sparseBoard = true;
 	}
 
 	private void advanceRow() {
@@ -2248,8 +2248,8 @@ public class GameBoard {
 		if (blocked) {
 			// 顶到最上面一行，游戏结束
 			this.gameState = 4;
-			if (this.hintQueue == null) {
-				this.hintQueue = new Vector();
+			if (this.blastQueue == null) {
+				this.blastQueue = new Vector();
 			}
 			byte[][] cells = new byte[this.rows][this.columns];
 
@@ -2270,37 +2270,37 @@ public class GameBoard {
 					if (i == 0 && cells[i][j] == 1) {
 						if ((j < this.columns - 1) && (cells[i][(j + 1)] == 1)) {
 							int[] cell = { i, j + 1 };
-							this.hintQueue.addElement(cell);
+							this.blastQueue.addElement(cell);
 							markNeighbors(i, j + 1, cells);
 						} else {
 							int[] cell = { i, j };
-							this.hintQueue.addElement(cell);
+							this.blastQueue.addElement(cell);
 							markNeighbors(i, j, cells);
 						}
 					} else if (cells[i][j] == 1) {
 						if ((j < this.columns - 1) && (cells[i][(j + 1)] == 1)) {
 							if ((i < this.rows - 1) && (cells[(i + 1)][(j + 1)] == 1)) {
 								int[] cell = { i + 1, j + 1 };
-								this.hintQueue.addElement(cell);
+								this.blastQueue.addElement(cell);
 								markNeighbors(i + 1, j + 1, cells);
 							} else {
 								int[] cell = { i, j + 1 };
-								this.hintQueue.addElement(cell);
+								this.blastQueue.addElement(cell);
 								markNeighbors(i, j + 1, cells);
 							}
 						} else if ((i < this.rows - 1) && (cells[(i + 1)][j] == 1)) {
 							int[] cell = { i + 1, j };
-							this.hintQueue.addElement(cell);
+							this.blastQueue.addElement(cell);
 							markNeighbors(i + 1, j, cells);
 						} else {
 							int[] cell = { i, j };
-							this.hintQueue.addElement(cell);
+							this.blastQueue.addElement(cell);
 							markNeighbors(i, j, cells);
 						}
 
 					} else if (cells[i][j] == 2) {
 						int[] cell = { i, j };
-						this.hintQueue.addElement(cell);
+						this.blastQueue.addElement(cell);
 					}
 				}
 			}
@@ -2331,8 +2331,8 @@ public class GameBoard {
 				}
 			}
 		}
-		for (int i = 0; i < this.specialSpawns.size() / 2; i++) {
-			int[] cx = (int[]) this.specialSpawns.elementAt((i << 1) + 1);
+		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
+			int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
 			cx[0] -= 1;
 		}
 		this.scrollOffset += this.cellHeight;
@@ -2342,8 +2342,8 @@ public class GameBoard {
 		if (this.selectedRow != -1) {
 			this.selectedRow -= 1;
 		}
-		if (this.prevCursorRow != -1) {
-			this.prevCursorRow -= 1;
+		if (this.hintRow != -1) {
+			this.hintRow -= 1;
 		}
 		for (int i = 0; i < this.effects.size(); i++) {
 			PathBuilder cx = (PathBuilder) this.effects.elementAt(i);
@@ -2355,10 +2355,10 @@ public class GameBoard {
 				}
 			}
 		}
-		checkDeadlock();
+		checkSparseBoard();
 
-		if ((this.bonusCountdown == 0) && (hasDangerousRow())) {
-			this.bonusCountdown = 1;
+		if ((this.warningTicks == 0) && (hasDangerousRow())) {
+			this.warningTicks = 1;
 			System.out.println("警告/有危险了.....................");
 		}
 	}
@@ -2707,12 +2707,12 @@ public class GameBoard {
 				if (this.comboStartTime != 0L)
 					this.comboStartTime += elapsed;
 
-				for (int i = 0; i < this.specialSpawns.size() / 2; i++) {
-					Long time = (Long) this.specialSpawns.elementAt(i << 1);
+				for (int i = 0; i < this.bombTimers.size() / 2; i++) {
+					Long time = (Long) this.bombTimers.elementAt(i << 1);
 
 					time = new Long(time.longValue() + elapsed);
-					this.specialSpawns.removeElementAt(i << 1);
-					this.specialSpawns.insertElementAt(time, i << 1);
+					this.bombTimers.removeElementAt(i << 1);
+					this.bombTimers.insertElementAt(time, i << 1);
 				}
 				this.gameState = 0;
 				MainCanvas.stateManager.playMusic(true);
@@ -2765,7 +2765,7 @@ public class GameBoard {
 			if (isSelectable(this.cursorRow, this.cursorCol)) {
 				this.selectedRow = this.cursorRow;
 				this.selectedCol = this.cursorCol;
-				this.dragFrames = 0;
+				this.pairScore = 0;
 			}
 		} else if (this.selection.size() == 0) {
 			if ((isSelectable(this.cursorRow, this.cursorCol))
@@ -2776,28 +2776,28 @@ public class GameBoard {
 					releaseCell(this.cursorRow, this.cursorCol);
 
 					this.selectedKind = (this.cells[this.selectedRow][this.selectedCol] % 50);
-					this.dragFrames = ((this.maxDragTime - this.moveTicks) * 100 / this.maxDragTime);
-					if (this.dragFrames < 10) {
-						this.dragFrames = 10;
+					this.pairScore = ((this.scoreDecayTicks - this.moveTicks) * 100 / this.scoreDecayTicks);
+					if (this.pairScore < 10) {
+						this.pairScore = 10;
 					}
 					this.cells[this.selectedRow][this.selectedCol] = (-this.cells[this.selectedRow][this.selectedCol]);
 
 					addFloatingScore(this.boardX + this.selectedCol
 							* this.cellPitch, this.boardY + this.selectedRow
-							* this.cellHeight, this.dragFrames);
+							* this.cellHeight, this.pairScore);
 
 					this.cells[this.cursorRow][this.cursorCol] = (-this.cells[this.cursorRow][this.cursorCol]);
 
 					addFloatingScore(this.boardX + this.cursorCol
 							* this.cellPitch, this.boardY + this.cursorRow
-							* this.cellHeight, this.dragFrames);
+							* this.cellHeight, this.pairScore);
 
 					this.moveTicks = 0;
 					this.chainCount = 0;
 
 					this.selectStart = System.currentTimeMillis();
 
-					checkDeadlock();
+					checkSparseBoard();
 					return;
 				}
 				this.selectedRow = this.cursorRow;
@@ -2823,14 +2823,14 @@ public class GameBoard {
 						false)) {
 					releaseCell(this.cursorRow, this.cursorCol);
 					int piece = this.cells[this.cursorRow][this.cursorCol] % 50;
-					this.dragFrames += this.dragFrames / 10;
-					if (this.dragFrames > 500) {
-						this.dragFrames = 500;
+					this.pairScore += this.pairScore / 10;
+					if (this.pairScore > 500) {
+						this.pairScore = 500;
 					}
 					this.cells[this.cursorRow][this.cursorCol] = (-this.cells[this.cursorRow][this.cursorCol]);
 					addFloatingScore(this.boardX + this.cursorCol
 							* this.cellPitch, this.boardY + this.cursorRow
-							* this.cellHeight, this.dragFrames);
+							* this.cellHeight, this.pairScore);
 
 					this.chainCount = ((short) (this.chainCount + 1));
 					this.selectStart = System.currentTimeMillis();
@@ -2845,7 +2845,7 @@ public class GameBoard {
 									* this.cellHeight << 2));
 					this.comboText = String.valueOf(this.chainCount);
 					this.moveTicks = 0;
-					checkDeadlock();
+					checkSparseBoard();
 					if ((this.comboStartTime == 0L)
 							&& (this.comboTicks > 20)
 							&& (this.chainCount == 4)) {

@@ -407,7 +407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if(state == 1)
 		{
-			scene.gameState = scene.colorFlag;
+			scene.gameState = scene.savedState;
 			if(scene.gameState == 0)
 			{
 				scene.gameState = 3;
@@ -425,7 +425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				stateManager.selectedOption = stateManager.savedSelection;
 			}
 
-			scene.gameState = scene.colorFlag;
+			scene.gameState = scene.savedState;
 		}
 
 		super.showNotify();
@@ -435,7 +435,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if(state == 1)
 		{
-			scene.colorFlag = scene.gameState;
+			scene.savedState = scene.gameState;
 			if(scene.gameState == 0)
 			{
 				scene.pauseStart = System.currentTimeMillis();
@@ -452,7 +452,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			stateManager.savedSelection = stateManager.selectedOption;
 			stateManager.selectedOption = 0;
-			scene.colorFlag = 1;
+			scene.savedState = 1;
 			scene.gameState = 3;
 		}
 

@@ -57,7 +57,7 @@ public class GameFlowTest {
 	private void waitForTotal(final String total) throws Exception {
 		Game.waitFor("the total " + total, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return text("bestText").equals(total) && text("scoreText").equals("0") && text("finalText") != null;
+				return text("totalText").equals(total) && text("scoreText").equals("0") && text("bestScoreText") != null;
 			}
 		});
 	}
@@ -96,7 +96,7 @@ public class GameFlowTest {
 		assertEquals("the remaining aliens are cleared", 19 * 15, game.count(0));
 		assertEquals("saved when there was none", "1500", Game.get(game.menu(), "topScore"));
 		waitForTotal("1500");
-		assertEquals("1500", text("finalText"));
+		assertEquals("1500", text("bestScoreText"));
 		game.stop();
 
 		play("--rms", "file", "--resizableDevice", "360", "640");
@@ -104,7 +104,7 @@ public class GameFlowTest {
 		gameOver(900);
 		waitForTotal("900");
 		assertEquals("not beaten", "1500", Game.get(game.menu(), "topScore"));
-		assertEquals("1500", text("finalText"));
+		assertEquals("1500", text("bestScoreText"));
 		SaveStore store = new SaveStore();
 		assertEquals("1500", store.readAll("octopusBarrier_rms")[0]);
 		store.close();

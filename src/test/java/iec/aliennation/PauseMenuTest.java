@@ -57,7 +57,7 @@ public class PauseMenuTest {
 		for (String timer : timers) {
 			Game.set(board, timer, now);
 		}
-		Vector<Object> spawns = (Vector<Object>) Game.get(board, "specialSpawns");
+		Vector<Object> spawns = (Vector<Object>) Game.get(board, "bombTimers");
 		spawns.addElement(new Long(now));
 		spawns.addElement(new int[] { -1, -1 });
 		Game.set(board, "pauseStart", now - 30000);

@@ -148,7 +148,7 @@ public class PlayingTest {
 				return game.count(98) == 1;
 			}
 		});
-		int[] at = (int[]) ((Vector<?>) Game.get(game.board(), "specialSpawns")).elementAt(1);
+		int[] at = (int[]) ((Vector<?>) Game.get(game.board(), "bombTimers")).elementAt(1);
 		int[][] cells = game.cells();
 		assertEquals(98, cells[at[0]][at[1]]);
 		assertTrue("next to an alien", at[0] == 10 && (at[1] == 0 || at[1] == 2) || at[0] == 11 && at[1] != 0 && at[1] != 2);
