@@ -446,7 +446,7 @@ public class GameBoard {
 	public final void paint(Graphics g) {
 		switch (this.gameState) {
 		case 0:
-			this.drawTimer(g);
+			this.drawPlayfield(g);
 			if (this.bannerShown) {
 				this.drawLevelBanner(g);
 
@@ -465,7 +465,7 @@ public class GameBoard {
 			MainCanvas.stateManager.paintSlide(g);
 			break;
 		case 1:
-			this.drawTimer(g);
+			this.drawPlayfield(g);
 			this.drawLevelBanner(g);
 
 			break;
@@ -500,7 +500,7 @@ public class GameBoard {
 
 			break;
 		case 4:
-			this.drawTimer(g);
+			this.drawPlayfield(g);
 
 			MainCanvas.clipToScreen(g);
 			int ye = MainCanvas.stateManager.boxHeight;
@@ -520,7 +520,7 @@ public class GameBoard {
 			GameMID.gameScreen.drawBackground(g);
 			MainCanvas.clipToScreen(g);
 
-			this.drawSidePanel(g);
+			this.drawResults(g);
 
 			MainCanvas.clipToScreen(g);
 
@@ -528,10 +528,10 @@ public class GameBoard {
 			MainCanvas.stateManager.paintSoftKey(g, 1, 3);
 			break;
 		case 6:
-			this.drawTimer(g);
+			this.drawPlayfield(g);
 			MainCanvas.clipToScreen(g);
 
-			this.drawSidePanel(g);
+			this.drawResults(g);
 
 			MainCanvas.stateManager.paintSoftKey(g, 0, 1);
 			MainCanvas.stateManager.paintSoftKey(g, 1, 3);
@@ -552,7 +552,7 @@ public class GameBoard {
 				this.levelFont);
 	}
 
-	private void drawTimer(Graphics g) {
+	private void drawPlayfield(Graphics g) {
 		int r;
 		MainCanvas.clipToScreen(g);
 
@@ -1128,16 +1128,16 @@ public class GameBoard {
 			int n;
 			if (cell > -100) {
 				if (row > 0) {
-					onCellClick(row - 1, col);
+					triggerCell(row - 1, col);
 				}
 				if (row < this.rows - 1) {
-					onCellClick(row + 1, col);
+					triggerCell(row + 1, col);
 				}
 				if (col > 0) {
-					onCellClick(row, col - 1);
+					triggerCell(row, col - 1);
 				}
 				if (col < this.columns - 1) {
-					onCellClick(row, col + 1);
+					triggerCell(row, col + 1);
 				}
 			}
 			n = -cell / 100;
@@ -1188,17 +1188,17 @@ public class GameBoard {
 				+ (this.pieceHeight - h >> 1) - frame % 2 * h, 0);
 	}
 
-	public final void onCellClick(int row, int col) {
+	public final void triggerCell(int row, int col) {
 		if (this.cells[row][col] == 98)
-			clearCell(row, col);
+			explodeAt(row, col);
 		else if (this.cells[row][col] == 99)
-			markCell(row, col);
+			launchUfo(row, col);
 		else if ((this.cells[row][col] > 2000000)
 				&& (this.cells[row][col] <= 2000020))
 			this.cells[row][col] += 1000;
 	}
 
-	public final void clearCell(int row, int col) {
+	public final void explodeAt(int row, int col) {
 		int[] cell;
 		int count = this.bombTimers.size() / 2;
 		for (int i = 0; i < count; i++) {
@@ -1220,7 +1220,7 @@ public class GameBoard {
 					int xx = row + i - 1;
 					int tt = col + j - 1;
 					if ((xx >= 0) && (xx <= yy) && (tt >= 0) && (tt < this.columns)
-							&& (isStone(xx, tt))) {
+							&& (isOccupied(xx, tt))) {
 						if ((this.cells[xx][tt] > 1000000)
 								&& (this.cells[xx][tt] < 2000000)) {
 							this.stoneChangeTime = System.currentTimeMillis();
@@ -1242,7 +1242,7 @@ public class GameBoard {
 		this.cells[row][col] = 0;
 	}
 
-	public final void markCell(int row, int col) {
+	public final void launchUfo(int row, int col) {
 		Vector vc = new Vector();
 		vc.addElement(new Integer(row));
 		vc.addElement(new Integer(col));
@@ -1356,7 +1356,7 @@ public class GameBoard {
 		}
 	}
 
-	private void drawSidePanel(Graphics g) {
+	private void drawResults(Graphics g) {
 		MainMenuScreen.paintTiledBox(g, MainCanvas.stateManager.boxX,
 				MainCanvas.stateManager.boxY,
 				MainCanvas.stateManager.boxHeight,
@@ -1535,8 +1535,8 @@ public class GameBoard {
 				}
 			}
 			applyGravity();
-			spawnRandomStone();
-			spawnSpecialStones();
+			spawnTimedPiece();
+			spawnStones();
 			updateHint();
 
 			updateEffects();
@@ -1617,7 +1617,7 @@ public class GameBoard {
 				}
 			} else if (this.bannerTicks % 3 == 0 && this.blastQueue.size() > 0) {
 				int[] piece = (int[]) this.blastQueue.elementAt(0);
-				clearCell(piece[0], piece[1]);
+				explodeAt(piece[0], piece[1]);
 
 				this.blastQueue.removeElementAt(0);
 			}
@@ -1810,7 +1810,7 @@ public class GameBoard {
 									break;
 								case 98:
 									GameMID.gameScreen.scene
-											.onCellClick(hitRow, hitCol);
+											.triggerCell(hitRow, hitCol);
 									break;
 								default:
 									GameMID.gameScreen.scene.cells[hitRow][hitCol] = (-1000 - GameMID.gameScreen.scene.cells[hitRow][hitCol]);
@@ -1937,7 +1937,7 @@ public class GameBoard {
 		}
 	}
 
-	private void spawnSpecialStones() {
+	private void spawnStones() {
 		if (this.stoneChangeTime == 0L)
 			return;
 		if (System.currentTimeMillis() - this.stoneChangeTime > this.stoneInterval * 1000) {
@@ -1981,7 +1981,7 @@ public class GameBoard {
 		}
 	}
 
-	private void spawnRandomStone() {
+	private void spawnTimedPiece() {
 		if (this.nextSpawnTime == 0L)
 			return;
 		if (System.currentTimeMillis() - this.nextSpawnTime > this.spawnDelay * 1000) {
@@ -2199,10 +2199,10 @@ public class GameBoard {
 
 				if ((xx < 0) || (this.cells[xx][j] != 0))
 					continue;
-				if (((xx > 0) && (isStone(xx - 1, j)))
-						|| ((xx < this.rows - 1) && (isStone(xx + 1, j)))
-						|| ((j > 0) && (isStone(xx, j - 1)))
-						|| ((j < this.columns - 1) && (isStone(xx, j + 1))))
+				if (((xx > 0) && (isOccupied(xx - 1, j)))
+						|| ((xx < this.rows - 1) && (isOccupied(xx + 1, j)))
+						|| ((j > 0) && (isOccupied(xx, j - 1)))
+						|| ((j < this.columns - 1) && (isOccupied(xx, j + 1))))
 
 					empty.addElement(new int[] { xx, j });
 			}
@@ -2255,7 +2255,7 @@ public class GameBoard {
 
 			for (int i = 0; i < this.rows; i++) {
 				for (int j = 0; j < this.columns; j++) {
-					if ((cells[i][j] != 0 || !isStone(i, j))) {
+					if ((cells[i][j] != 0 || !isOccupied(i, j))) {
 						continue;
 					}
 					if (this.cells[i][j] == 98)
@@ -2405,7 +2405,7 @@ public class GameBoard {
 		return false;
 	}
 
-	private boolean isStone(int x, int y) {
+	private boolean isOccupied(int x, int y) {
 		if ((this.cells[x][y] > 0) && (this.cells[x][y] < 21)
 				|| (this.cells[x][y] == 98) || (this.cells[x][y] == 99)) {
 			return true;
@@ -2425,7 +2425,7 @@ public class GameBoard {
 		return false;
 	}
 
-	private static void resetLevelState() {
+	private static void backToMenu() {
 		MainCanvas.stateManager.playMusic(false);
 		GameMID.gameScreen.subState = 10;
 		GameMID.gameScreen.state = 12;
@@ -2642,7 +2642,7 @@ public class GameBoard {
 					reset();
 					break;
 				case -6:
-					resetLevelState();
+					backToMenu();
 				}
 			return;
 		}
@@ -2670,7 +2670,7 @@ public class GameBoard {
 					MainCanvas.stateManager.state = 3;
 					break;
 				case 3:
-					resetLevelState();
+					backToMenu();
 				}
 				break;
 			case -2:

@@ -84,9 +84,9 @@ public final class PathBuilder {
               GameMID.gameScreen.scene.addFloatingScore(points[i][0], points[i][1], 20);
             if (codes[i] == -98 || codes[i] == -99) {
               if (codes[i] == -98)
-                GameMID.gameScreen.scene.clearCell(row, col);
+                GameMID.gameScreen.scene.explodeAt(row, col);
               else
-                GameMID.gameScreen.scene.markCell(row, col);
+                GameMID.gameScreen.scene.launchUfo(row, col);
             }
           }
         }
