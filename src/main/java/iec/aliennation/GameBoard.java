@@ -2656,7 +2656,7 @@ public class GameBoard {
 					break;
 				case 1:
 					this.exitRequested = true;
-					MainCanvas.stateManager.savedSelection = MainCanvas.stateManager.selectedOption;
+					MainCanvas.stateManager.savedVolume = MainCanvas.stateManager.volumeLevel;
 
 					MainCanvas.stateManager.loadImages(4);
 					GameMID.gameScreen.state = 0;

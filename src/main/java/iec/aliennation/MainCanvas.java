@@ -413,16 +413,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				scene.gameState = 3;
 			}
 
-			if(stateManager.selectedOption != 0 && scene.gameState != 3)
+			if(stateManager.volumeLevel != 0 && scene.gameState != 3)
 			{
 				stateManager.playMusic(true);
 			}
 		}
 		else if(state == 13 || state == 12)
 		{
-			if(stateManager.savedSelection != 0)
+			if(stateManager.savedVolume != 0)
 			{
-				stateManager.selectedOption = stateManager.savedSelection;
+				stateManager.volumeLevel = stateManager.savedVolume;
 			}
 
 			scene.gameState = scene.savedState;
@@ -441,17 +441,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				scene.pauseStart = System.currentTimeMillis();
 			}
 
-			if(stateManager.selectedOption != 0)
+			if(stateManager.volumeLevel != 0)
 			{
 				stateManager.playMusic(false);
 			}
 
 			scene.gameState = 3;
 		}
-		else if((state == 13 || state == 12) && stateManager.selectedOption != 0)
+		else if((state == 13 || state == 12) && stateManager.volumeLevel != 0)
 		{
-			stateManager.savedSelection = stateManager.selectedOption;
-			stateManager.selectedOption = 0;
+			stateManager.savedVolume = stateManager.volumeLevel;
+			stateManager.volumeLevel = 0;
 			scene.savedState = 1;
 			scene.gameState = 3;
 		}

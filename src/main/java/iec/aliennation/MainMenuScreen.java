@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenuScreen {
 
@@ -21,7 +21,7 @@ public final class MainMenuScreen {
     private int arrowHeight = 22;
     private int arrowGap = 6;
     //选中条目号
-    private int selectedRow = 1;
+    private int selectedItem = 1;
     //滚动偏移,初始为0
     private int scrollOffset = 0;
     //移动速度
@@ -75,8 +75,8 @@ public final class MainMenuScreen {
     private Image musicIcon;
     private Image soundIcon;
     private Image exitImage;
-    int savedSelection = 2;
-    int selectedOption = 2;
+    int savedVolume = 2;
+    int volumeLevel = 2;
     private static Font font = GameConfig.smallFont;
 
     private SaveStore recordStore;
@@ -126,10 +126,8 @@ public final class MainMenuScreen {
                 paintTiledBox(g, boxX, boxY, boxHeight, boxImage);
 
                 paintStrip(g, 0, 0, ScreenSize.width, boxY, 0);
-                int hy = boxY;
-
                 int startX = boxX + GameConfig.boxMarginX;
-                int startY = hy + (boxHeight - musicIcon.getHeight() >> 1);
+                int startY = boxY + (boxHeight - musicIcon.getHeight() >> 1);
 
                 int segmentWidth = (boxImage.getWidth() - (GameConfig.boxMarginX << 1)) / 5;
                 int iconWidth = musicIcon.getWidth() >> 1;
@@ -137,7 +135,7 @@ public final class MainMenuScreen {
 
                 for (int i = 0; i < 5; i++) {
 
-                    if (i < this.selectedOption) {
+                    if (i < this.volumeLevel) {
                         g.setClip(startX + i * segmentWidth, startY, iconWidth, musicIcon.getHeight());
                         g.drawImage(musicIcon, startX + i * segmentWidth - iconWidth, startY, 0);
                     } else {
@@ -170,14 +168,14 @@ public final class MainMenuScreen {
                 final int q = GameConfig.menuTop + (itemHeight - itemHeight >> 1);
                 final int off = itemHeight;
                 //左侧相邻项,选中第一项时取最后一项
-                if ((selectedRow - 2) >= 0) {
-                    g.drawImage(menuStrip, p - itemWidth - scrollOffset, q - off * (selectedRow - 2), 0);
+                if ((selectedItem - 2) >= 0) {
+                    g.drawImage(menuStrip, p - itemWidth - scrollOffset, q - off * (selectedItem - 2), 0);
                 } else {
                     g.drawImage(menuStrip, p - itemWidth - scrollOffset, q - off * 4, 0);
                 }
-                g.drawImage(menuStrip, p - scrollOffset, q - off * (selectedRow - 1), 0);
-                if ((selectedRow) < 5) {
-                    g.drawImage(menuStrip, p + itemWidth - scrollOffset, q - off * (selectedRow), 0);
+                g.drawImage(menuStrip, p - scrollOffset, q - off * (selectedItem - 1), 0);
+                if ((selectedItem) < 5) {
+                    g.drawImage(menuStrip, p + itemWidth - scrollOffset, q - off * (selectedItem), 0);
                 } else {
                     g.drawImage(menuStrip, p + itemWidth - scrollOffset, q, 0);
                 }
@@ -291,29 +289,29 @@ public final class MainMenuScreen {
         MainCanvas.clipToScreen(g);
         if (col == 0) {
             if (type == 0) {
-                g.drawImage(softKeyLeftIcon, 3, ScreenSize.height - 3, 36);
+                g.drawImage(softKeyLeftIcon, 3, ScreenSize.height - 3, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             } else if (type == 1) {
-                g.drawImage(softKeyRightIcon, 3, ScreenSize.height - 3, 36);
+                g.drawImage(softKeyRightIcon, 3, ScreenSize.height - 3, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             } else if (type == 2) {
-                g.drawImage(softKeyRightAlt, 3, ScreenSize.height - 3, 36);
+                g.drawImage(softKeyRightAlt, 3, ScreenSize.height - 3, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             } else if (type == 3) {
-                g.drawImage(restartImage, 3, ScreenSize.height - 3, 36);
+                g.drawImage(restartImage, 3, ScreenSize.height - 3, Graphics.LEFT | Graphics.BOTTOM);
                 return;
             }
         } else if (type == 0) {
-            g.drawImage(softKeyLeftIcon, ScreenSize.width - 3, ScreenSize.height - 3, 40);
+            g.drawImage(softKeyLeftIcon, ScreenSize.width - 3, ScreenSize.height - 3, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         } else if (type == 1) {
-            g.drawImage(softKeyRightIcon, ScreenSize.width - 3, ScreenSize.height - 3, 40);
+            g.drawImage(softKeyRightIcon, ScreenSize.width - 3, ScreenSize.height - 3, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         } else if (type == 2) {
-            g.drawImage(softKeyRightAlt, ScreenSize.width - 3, ScreenSize.height - 3, 40);
+            g.drawImage(softKeyRightAlt, ScreenSize.width - 3, ScreenSize.height - 3, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         } else if (type == 3) {
-            g.drawImage(restartImage, ScreenSize.width - 3, ScreenSize.height - 3, 40);
+            g.drawImage(restartImage, ScreenSize.width - 3, ScreenSize.height - 3, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
 
@@ -485,7 +483,6 @@ public final class MainMenuScreen {
                             logoImage1 = null;
                             break;
                         case 22:
-                            System.currentTimeMillis();
                             state = 20;
                             logoImage2 = null;
                             break;
@@ -534,7 +531,7 @@ public final class MainMenuScreen {
 
         if (state == 0 && introVisible) {
             if (gameAction == -7) {
-                this.selectedOption = 0;
+                this.volumeLevel = 0;
                 introVisible = false;
                 return;
             } else if (gameAction == -6) {
@@ -555,25 +552,25 @@ public final class MainMenuScreen {
                     case Canvas.KEY_NUM4:
                     case -3:
                     case -2:
-                        this.selectedOption--;
-                        if (this.selectedOption < 0) {
-                            this.selectedOption = 0;
+                        this.volumeLevel--;
+                        if (this.volumeLevel < 0) {
+                            this.volumeLevel = 0;
                         }
                         break;
                     case Canvas.KEY_NUM6:
                     case Canvas.KEY_NUM2:
                     case -4:
                     case -1:
-                        this.selectedOption++;
-                        if (this.selectedOption > 5) {
-                            this.selectedOption = 5;
+                        this.volumeLevel++;
+                        if (this.volumeLevel > 5) {
+                            this.volumeLevel = 5;
                         }
                         break;
 
                     case Canvas.KEY_NUM5:
                     case -7:
                     case -5:
-                        this.savedSelection = this.selectedOption;
+                        this.savedVolume = this.volumeLevel;
                         state = 0;
                         if (GameMID.gameScreen.scene != null && GameMID.gameScreen.scene.exitRequested) {
                             GameMID.gameScreen.scene.exitRequested = false;
@@ -583,7 +580,7 @@ public final class MainMenuScreen {
                         }
                         break;
                     case -6:
-                        this.selectedOption = this.savedSelection;
+                        this.volumeLevel = this.savedVolume;
                         state = 0;
                         if (GameMID.gameScreen.scene != null && GameMID.gameScreen.scene.exitRequested) {
                             GameMID.gameScreen.scene.exitRequested = false;
@@ -621,9 +618,9 @@ public final class MainMenuScreen {
                     case -3:
                     case Canvas.KEY_NUM4:
                         //选择上
-                        selectedRow--;
-                        if (selectedRow == 0) {
-                            selectedRow = 5;
+                        selectedItem--;
+                        if (selectedItem == 0) {
+                            selectedItem = 5;
                         }
                         //设置滚动偏移
                         scrollOffset = itemWidth;
@@ -631,9 +628,9 @@ public final class MainMenuScreen {
                     case -4:
                     case Canvas.KEY_NUM6:
                         //选择下面一项
-                        selectedRow++;
-                        if (selectedRow == 6) {
-                            selectedRow = 1;
+                        selectedItem++;
+                        if (selectedItem == 6) {
+                            selectedItem = 1;
                         }
                         scrollOffset = -itemWidth;
                         break;
@@ -651,7 +648,7 @@ public final class MainMenuScreen {
                         loadImages(2);
                         loadImages(3);
                         scrollOffset = 0;
-                        if (selectedRow == 1) {
+                        if (selectedItem == 1) {
                             //初始化游戏状态
                             GameMID.gameScreen.scene = new GameBoard(1);
 
@@ -659,23 +656,23 @@ public final class MainMenuScreen {
                             GameMID.gameScreen.state = 12;
 
                             return;
-                        } else if (selectedRow == 2) {
+                        } else if (selectedItem == 2) {
                             //音量调节
                             loadImages(4);
                             state = 2;
                             //记住当前选项
-                            savedSelection = selectedOption;
+                            savedVolume = volumeLevel;
                             return;
 
-                        } else if (selectedRow == 4) {
+                        } else if (selectedItem == 4) {
                             openDialog(0);
                             state = 4;
                             return;
-                        } else if (selectedRow == 3) {
+                        } else if (selectedItem == 3) {
                             openDialog(1);
                             state = 3;
                             return;
-                        } else if (selectedRow == 5) {
+                        } else if (selectedItem == 5) {
                             //退出确认
                             exitPrompt = true;
                             state = 5;
@@ -684,7 +681,7 @@ public final class MainMenuScreen {
                         break;
                     case -6:
                         if (state == 5) {
-                            ((MIDlet) GameMID.instance).notifyDestroyed();
+                            GameMID.instance.notifyDestroyed();
                         }
                         break;
                     case -7:
@@ -705,7 +702,7 @@ public final class MainMenuScreen {
 
                 if (gameAction == -7) {
 
-                    ((MIDlet) GameMID.instance).notifyDestroyed();
+                    GameMID.instance.notifyDestroyed();
                 } else if (gameAction == -6) {
                     state = 0;
                     exitPrompt = false;
@@ -719,16 +716,16 @@ public final class MainMenuScreen {
      * 游戏介绍和游戏规则的加载
      */
     public final void openDialog(int type) {
-        InfoText textUtil = new InfoText();
+        InfoText infoText = new InfoText();
         if (type == 1) {
-            dialog = new TextScroller(textUtil.instructionsText,
+            dialog = new TextScroller(infoText.instructionsText,
                     boxX + GameConfig.boxMarginX,
                     boxY + GameConfig.boxBorder,
                     boxImage.getWidth() - (GameConfig.boxMarginX << 1),
                     boxHeight - (GameConfig.boxBorder << 1),
                     font);
         } else {
-            dialog = new TextScroller(textUtil.aboutText,
+            dialog = new TextScroller(infoText.aboutText,
                     boxX + GameConfig.boxMarginX,
                     boxY + GameConfig.boxBorder,
                     boxImage.getWidth() - (GameConfig.boxMarginX << 1),
@@ -788,19 +785,18 @@ public final class MainMenuScreen {
                     return;
                 }
 
-                final int boxYLocal = boxY;
                 //如果在面板启始范围
                 int segmentWidth = (boxImage.getWidth() - (GameConfig.boxMarginX << 1)) / 5;
-                if (GameUtil.contains(x, y, 0, boxYLocal + (boxHeight >> 2), ScreenSize.width, boxHeight >> 1)) {
+                if (GameUtil.contains(x, y, 0, boxY + (boxHeight >> 2), ScreenSize.width, boxHeight >> 1)) {
                     int numShift = x / segmentWidth;
                     if (numShift <= 0) {
-                        this.selectedOption = 0;
+                        this.volumeLevel = 0;
                         return;
                     } else if (numShift > 0 && numShift <= 5) {
-                        this.selectedOption = numShift;
+                        this.volumeLevel = numShift;
                         return;
                     } else {
-                        this.selectedOption = 5;
+                        this.volumeLevel = 5;
                         return;
                     }
 
@@ -908,14 +904,14 @@ public final class MainMenuScreen {
                 Image softKey = GameUtil.loadImage("/softl.png");
                 int softKeyWidth = softKey.getWidth();
                 int softKeyHeight = softKey.getHeight() >> 1;
-                softKeyLeft = Image.createImage(softKey, 0, softKeyHeight, softKeyWidth, softKeyHeight, 0);
-                softKeyLeftIcon = Image.createImage(softKey, 0, 0, softKeyWidth >> 1, softKeyHeight, 0);
+                softKeyLeft = Image.createImage(softKey, 0, softKeyHeight, softKeyWidth, softKeyHeight, Sprite.TRANS_NONE);
+                softKeyLeftIcon = Image.createImage(softKey, 0, 0, softKeyWidth >> 1, softKeyHeight, Sprite.TRANS_NONE);
                 menuTriangle = GameUtil.loadImage("/menu_triang.png");
                 softKey = GameUtil.loadImage("/softr.png");
                 softKeyWidth = softKey.getWidth();
                 softKeyHeight = softKey.getHeight() >> 1;
-                softKeyRightIcon = Image.createImage(softKey, 0, 0, softKeyWidth, softKeyHeight, 0);
-                softKeyRightAlt = Image.createImage(softKey, 0, softKeyHeight, softKeyWidth, softKeyHeight, 0);
+                softKeyRightIcon = Image.createImage(softKey, 0, 0, softKeyWidth, softKeyHeight, Sprite.TRANS_NONE);
+                softKeyRightAlt = Image.createImage(softKey, 0, softKeyHeight, softKeyWidth, softKeyHeight, Sprite.TRANS_NONE);
                 restartImage = GameUtil.loadImage("/restart.png");
                 break;
 
@@ -967,7 +963,7 @@ public final class MainMenuScreen {
             musicPlayer = new SoundPlayer("/alien_nation_low.mid");
         }
         if (b) {
-            musicPlayer.setVolume(this.selectedOption * 20);
+            musicPlayer.setVolume(this.volumeLevel * 20);
         } else {
             musicPlayer.setVolume(0);
         }

@@ -35,11 +35,11 @@ public class MainMenuTest {
 	}
 
 	private int row() throws Exception {
-		return Game.getInt(game.menu(), "selectedRow");
+		return Game.getInt(game.menu(), "selectedItem");
 	}
 
 	private int volume() throws Exception {
-		return Game.getInt(game.menu(), "selectedOption");
+		return Game.getInt(game.menu(), "volumeLevel");
 	}
 
 	@Test

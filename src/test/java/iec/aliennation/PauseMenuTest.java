@@ -80,7 +80,7 @@ public class PauseMenuTest {
 		assertEquals(0, game.canvasState());
 		game.key(Game.RIGHT);
 		game.key(Game.FIRE);
-		assertEquals(3, Game.getInt(game.menu(), "selectedOption"));
+		assertEquals(3, Game.getInt(game.menu(), "volumeLevel"));
 		assertEquals("back to the paused game", 1, game.canvasState());
 		assertEquals(3, game.gameState());
 

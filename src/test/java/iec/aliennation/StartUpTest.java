@@ -21,14 +21,14 @@ public class StartUpTest {
 		});
 		game.toMenu(Game.SOFT_RIGHT);
 		assertEquals(false, Game.get(game.menu(), "introVisible"));
-		assertEquals("music off", 0, Game.getInt(game.menu(), "selectedOption"));
+		assertEquals("music off", 0, Game.getInt(game.menu(), "volumeLevel"));
 		assertNull("no best score on a fresh record store", Game.get(game.menu(), "topScore"));
 		game.stop();
 
 		Game other = Game.start();
 		other.toMenu(Game.SOFT_LEFT);
 		assertEquals(false, Game.get(other.menu(), "introVisible"));
-		assertEquals("music on", 2, Game.getInt(other.menu(), "selectedOption"));
+		assertEquals("music on", 2, Game.getInt(other.menu(), "volumeLevel"));
 		assertTrue(other.menu() != game.menu());
 		other.stop();
 	}
