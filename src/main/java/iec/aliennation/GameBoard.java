@@ -3,6 +3,7 @@ package iec.aliennation;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -503,15 +504,14 @@ public class GameBoard {
 			this.drawPlayfield(g);
 
 			MainCanvas.clipToScreen(g);
-			int ye = MainCanvas.stateManager.boxHeight;
-			int ys = MainCanvas.stateManager.boxY;
-			int barHeight = ye / 7;
-			int centerH = ye * 6 / 7;
+			int boxHeight = MainCanvas.stateManager.boxHeight;
+			int boxY = MainCanvas.stateManager.boxY;
+			int barHeight = boxHeight / 7;
+			int centerH = boxHeight * 6 / 7;
 
-			int h1 = centerH;
-			int yy = h1 >> 2;
+			int yy = centerH >> 2;
 			int x1 = ScreenSize.width - this.finishImage.getWidth() >> 1;
-			int y2 = (ys + (barHeight >> 1))
+			int y2 = (boxY + (barHeight >> 1))
 					+ (yy - this.finishImage.getHeight() >> 1);
 			g.drawImage(this.finishImage, x1, y2 + this.bannerOffset, 0);
 
@@ -652,7 +652,7 @@ public class GameBoard {
 			}
 		}
 		g.setClip(0, boardTopY + h, ScreenSize.width, this.pieceHeight);
-		g.drawImage(GameMID.gameScreen.backImage2, 0, ScreenSize.height, 36);
+		g.drawImage(GameMID.gameScreen.backImage2, 0, ScreenSize.height, Graphics.LEFT | Graphics.BOTTOM);
 
 		MainCanvas.clipToScreen(g);
 		if ((this.gameState == 0) && (this.selectedRow != -1)
@@ -768,76 +768,76 @@ public class GameBoard {
 		}
 
 		for (int k = 0; k < this.effects.size(); k++) {
-			PathBuilder cell = (PathBuilder) this.effects.elementAt(k);
-			switch (cell.type) {
+			PathBuilder effect = (PathBuilder) this.effects.elementAt(k);
+			switch (effect.type) {
 			case 3:
-				g.setClip(cell.points[0][0], cell.points[0][1],
+				g.setClip(effect.points[0][0], effect.points[0][1],
 						PathBuilder.bombWidth, PathBuilder.bombHeight);
-				if (cell.stepSize < 3) {
-					g.drawImage(PathBuilder.bombImage, cell.points[0][0],
-							cell.points[0][1] - cell.stepSize
+				if (effect.stepSize < 3) {
+					g.drawImage(PathBuilder.bombImage, effect.points[0][0],
+							effect.points[0][1] - effect.stepSize
 									* PathBuilder.bombHeight, 0);
 				} else {
-					g.drawImage(PathBuilder.bombImage, cell.points[0][0],
-							cell.points[0][1] - 3 * PathBuilder.bombHeight, 0);
+					g.drawImage(PathBuilder.bombImage, effect.points[0][0],
+							effect.points[0][1] - 3 * PathBuilder.bombHeight, 0);
 				}
-				for (int m = 1; m < cell.codes.length; m++) {
-					int d = -cell.codes[m] % 100;
+				for (int m = 1; m < effect.codes.length; m++) {
+					int d = -effect.codes[m] % 100;
 					if ((d > 50) && (d <= 70)) {
 						continue;
 					}
 					if ((d > 0) && (d <= 20)) {
 						GameMID.gameScreen.scene.drawBlast(
 								g,
-								cell.points[m][0],
-								cell.points[m][1],
+								effect.points[m][0],
+								effect.points[m][1],
 								4);
 						g.setClip(
-								cell.points[m][0]
+								effect.points[m][0]
 										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.pieceWidth)
 										/ 2,
-								cell.points[m][1]
+								effect.points[m][1]
 										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.pieceHeight)
 										/ 2,
 								GameMID.gameScreen.scene.pieceWidth,
 								GameMID.gameScreen.scene.pieceHeight);
 						GameMID.gameScreen.scene.drawPiece(
 								g,
-								cell.points[m][0]
+								effect.points[m][0]
 										+ (GameMID.gameScreen.scene.cellPitch - GameMID.gameScreen.scene.pieceWidth)
 										/ 2,
-								cell.points[m][1]
+								effect.points[m][1]
 										+ (GameMID.gameScreen.scene.cellHeight - GameMID.gameScreen.scene.pieceHeight)
 										/ 2, d);
 					}
 				}
 				break;
 			case 2:
-				int t = cell.pointCount;
-				if ((cell.codes[5] == 0) || (cell.codes[5] >= 2)) {
-					drawTiledImage(g, cell.points[0][0]
+				int t = effect.pointCount;
+				if ((effect.codes[5] == 0) || (effect.codes[5] >= 2)) {
+					drawTiledImage(g, effect.points[0][0]
 							- PathBuilder.beamImage.getWidth() / 2,
-							cell.points[0][1], cell.codes[3],
+							effect.points[0][1], effect.codes[3],
 							PathBuilder.beamImage, true);
 				}
-				x = cell.points[0][0] - PathBuilder.ufoWidth / 2;
+				x = effect.points[0][0] - PathBuilder.ufoWidth / 2;
 
-				y = cell.points[0][1] - PathBuilder.ufoHeight / 2;
+				y = effect.points[0][1] - PathBuilder.ufoHeight / 2;
 				g.setClip(x, y, PathBuilder.ufoWidth, PathBuilder.ufoHeight);
 
 				g.drawImage(
 						PathBuilder.ufoImage,
 						x,
-						y - t / cell.codes[2] % 2
+						y - t / effect.codes[2] % 2
 								* PathBuilder.ufoHeight, 0);
-				if ((cell.codes[5] == 0) || (cell.codes[5] >= 2)) {
+				if ((effect.codes[5] == 0) || (effect.codes[5] >= 2)) {
 					w = PathBuilder.beamEndImage.getWidth();
 					h = PathBuilder.beamEndImage.getHeight() / 2;
-					x = cell.points[0][0] - w / 2;
-					y = cell.points[0][1] + cell.codes[3] - h / 2;
+					x = effect.points[0][0] - w / 2;
+					y = effect.points[0][1] + effect.codes[3] - h / 2;
 					g.setClip(x, y, w, h);
 					g.drawImage(PathBuilder.beamEndImage, x,
-							y - t / cell.codes[2] % 2 * h, 0);
+							y - t / effect.codes[2] % 2 * h, 0);
 				}
 
 				break;
@@ -1209,7 +1209,7 @@ public class GameBoard {
 				break;
 			}
 		}
-		int yy = this.rows - 1;
+		int lastRow = this.rows - 1;
 		Vector cells = new Vector();
 		cells.addElement(new Integer(row));
 		cells.addElement(new Integer(col));
@@ -1217,27 +1217,26 @@ public class GameBoard {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 3; j++) {
 				if ((row != row + i - 1) || (col != col + j - 1)) {
-					int xx = row + i - 1;
-					int tt = col + j - 1;
-					if ((xx >= 0) && (xx <= yy) && (tt >= 0) && (tt < this.columns)
-							&& (isOccupied(xx, tt))) {
-						if ((this.cells[xx][tt] > 1000000)
-								&& (this.cells[xx][tt] < 2000000)) {
+					int r = row + i - 1;
+					int c = col + j - 1;
+					if ((r >= 0) && (r <= lastRow) && (c >= 0) && (c < this.columns)
+							&& (isOccupied(r, c))) {
+						if ((this.cells[r][c] > 1000000)
+								&& (this.cells[r][c] < 2000000)) {
 							this.stoneChangeTime = System.currentTimeMillis();
 
 							this.cells[row][col] = (this.cells[row][col] % 100);
 						}
-						cells.addElement(new Integer(xx));
-						cells.addElement(new Integer(tt));
-						cells.addElement(new Integer(this.cells[xx][tt]));
-						this.cells[xx][tt] = 0;
+						cells.addElement(new Integer(r));
+						cells.addElement(new Integer(c));
+						cells.addElement(new Integer(this.cells[r][c]));
+						this.cells[r][c] = 0;
 					}
 				}
 			}
 		}
 		if (cells.size() > 0) {
-			PathBuilder cs = new PathBuilder(cells, (byte) 3);
-			this.effects.addElement(cs);
+			this.effects.addElement(new PathBuilder(cells, (byte) 3));
 		}
 		this.cells[row][col] = 0;
 	}
@@ -1247,22 +1246,21 @@ public class GameBoard {
 		vc.addElement(new Integer(row));
 		vc.addElement(new Integer(col));
 		vc.addElement(new Integer(0));
-		PathBuilder cx = new PathBuilder(vc, (byte) 2);
-		this.effects.addElement(cx);
+		this.effects.addElement(new PathBuilder(vc, (byte) 2));
 		this.cells[row][col] = 199;
 	}
 
 	private void drawConnector(Graphics g, int x, int y, int length,
 			boolean vertical) {
-		int vertical_len;
+		int span;
 		int t;
-		if (vertical == true) {
+		if (vertical) {
 			drawTiledImage(g, x - this.linkImages[0].getWidth() / 2, y, length,
 					this.linkImages[2], true);
 
-			vertical_len = length / this.linkLength;
+			span = length / this.linkLength;
 			t = this.lineFlicker / 2;
-			for (int i = 0; i < vertical_len; i++) {
+			for (int i = 0; i < span; i++) {
 				t++;
 				if (t > 1) {
 					t = 0;
@@ -1287,19 +1285,19 @@ public class GameBoard {
 			g.drawImage(this.linkImages[3], x - this.linkThickness / 2, y
 					- this.linkLength / 2 + length, 0);
 		} else {
-			vertical_len = length;
+			span = length;
 			if (x - this.linkLength / 2 < 0) {
-				vertical_len += x - this.linkLength / 2;
+				span += x - this.linkLength / 2;
 				x = this.linkLength / 2;
 			}
-			if (x + vertical_len + this.linkLength / 2 > ScreenSize.width) {
-				vertical_len = ScreenSize.width - x - this.linkLength / 2;
+			if (x + span + this.linkLength / 2 > ScreenSize.width) {
+				span = ScreenSize.width - x - this.linkLength / 2;
 			}
 			drawTiledImage(g, x, y - this.linkImages[0].getHeight() / 2,
-					vertical_len, this.linkImages[0], false);
+					span, this.linkImages[0], false);
 
 			t = this.lineFlicker / 2;
-			int num = vertical_len / this.linkLength;
+			int num = span / this.linkLength;
 			for (int i = 0; i < num; i++) {
 				t++;
 				if (t > 1) {
@@ -1318,12 +1316,12 @@ public class GameBoard {
 			g.drawImage(this.linkImages[1], x - this.linkLength / 2, y
 					- this.linkThickness / 2, 0);
 
-			g.setClip(x - this.linkLength / 2 + vertical_len, y
+			g.setClip(x - this.linkLength / 2 + span, y
 					- this.linkThickness / 2, this.linkLength,
 					this.linkThickness);
 
 			g.drawImage(this.linkImages[1], x - this.linkLength / 2
-					+ vertical_len, y - this.linkLength / 2, 0);
+					+ span, y - this.linkLength / 2, 0);
 
 		}
 	}
@@ -1429,30 +1427,30 @@ public class GameBoard {
 	}
 
 	private static void drawText(Graphics g, int x, int y, String text,
-			int alignment, int offsetBylength, int graphHeight, Image image) {
+			int alignment, int charWidth, int charHeight, Image image) {
 		if (text == null) {
 			return;
 		}
 		if (alignment == 2) {
 			// 居中对齐
-			x -= (offsetBylength * text.length() >> 1);
-			y -= (graphHeight >> 1);
+			x -= (charWidth * text.length() >> 1);
+			y -= (charHeight >> 1);
 		} else if (alignment == 3) {
 			// 右对齐
-			x -= (offsetBylength * text.length());
+			x -= (charWidth * text.length());
 		}
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
-			g.setClip(x + (i * offsetBylength), y, offsetBylength,
-					graphHeight);
+			g.setClip(x + (i * charWidth), y, charWidth,
+					charHeight);
 			if (ch == '+') {
-				g.drawImage(image, x - (offsetBylength * 10), y, 0);
+				g.drawImage(image, x - (charWidth * 10), y, 0);
 			} else if (ch == ':') {
-				g.drawImage(image, x - (offsetBylength * 11), y, 0);
+				g.drawImage(image, x - (charWidth * 11), y, 0);
 			} else {
 				g.drawImage(image,
-						x + (i * offsetBylength)
-								- ((ch - 48) * offsetBylength), y, 0);
+						x + (i * charWidth)
+								- ((ch - '0') * charWidth), y, 0);
 			}
 		}
 		MainCanvas.clipToScreen(g);
@@ -1661,21 +1659,21 @@ public class GameBoard {
 					this.bestScoreText = this.totalText;
 				}
 				int score = Integer.parseInt(this.totalText);
-				int hightestLevel = (score >= 2000) && (score < 8000) ? 1
+				int highestLevel = (score >= 2000) && (score < 8000) ? 1
 						: (score >= 8000) && (score < 15000) ? 2
 								: score >= 15000 ? 3 : 0;
-				if (this.difficultyLevel < hightestLevel) {
+				if (this.difficultyLevel < highestLevel) {
 					this.bannerTicks += 1;
 					if ((this.bannerTicks >= (this.frameRate << 2) / 5)
 							&& (this.bannerTicks < (2 * this.frameRate << 2) / 5)) {
-						if (hightestLevel >= 1)
+						if (highestLevel >= 1)
 							this.difficultyLevel = 1;
 					} else if ((this.bannerTicks >= (2 * this.frameRate << 2) / 5)
 							&& (this.bannerTicks < (3 * this.frameRate << 2) / 5)) {
-						if (hightestLevel >= 2)
+						if (highestLevel >= 2)
 							this.difficultyLevel = 2;
 					} else if ((this.bannerTicks >= (3 * this.frameRate << 2) / 5)
-							&& (hightestLevel >= 3))
+							&& (highestLevel >= 3))
 						this.difficultyLevel = 3;
 				}
 			} else {
@@ -1721,74 +1719,74 @@ public class GameBoard {
 			}
 		}
 		for (int i = 0; i < this.effects.size(); i++) {
-			PathBuilder cx = (PathBuilder) this.effects.elementAt(i);
+			PathBuilder effect = (PathBuilder) this.effects.elementAt(i);
 			boolean expired = false;
-			switch (cx.type) {
+			switch (effect.type) {
 			case 3:
-				for (int j = 1; j < cx.codes.length; j++) {
-					cx.codes[j] -= 100;
-					if (cx.stepSize < 7) {
-						cx.points[j][0] += cx.points[j][2];
-						cx.points[j][1] += cx.points[j][3];
+				for (int j = 1; j < effect.codes.length; j++) {
+					effect.codes[j] -= 100;
+					if (effect.stepSize < 7) {
+						effect.points[j][0] += effect.points[j][2];
+						effect.points[j][1] += effect.points[j][3];
 					}
 				}
-				cx.stepSize += 1;
-				if (cx.stepSize >= 10) {
+				effect.stepSize += 1;
+				if (effect.stepSize >= 10) {
 					expired = true;
 				}
 				break;
 			case 2:
-				cx.pointCount++;
-				if (cx.codes[5] == 1) {
+				effect.pointCount++;
+				if (effect.codes[5] == 1) {
 					// 飞向屏幕右上角
-					cx.points[0][0] += cx.codes[0];
-					cx.points[0][1] -= cx.codes[1];
-					if ((cx.points[0][0] > ScreenSize.width)
-							&& (cx.points[0][1] < 0)) {
+					effect.points[0][0] += effect.codes[0];
+					effect.points[0][1] -= effect.codes[1];
+					if ((effect.points[0][0] > ScreenSize.width)
+							&& (effect.points[0][1] < 0)) {
 						expired = true;
 					}
 					break;
 				}
-				cx.codes[3] += cx.stepSize;
-				if (cx.codes[3] + cx.points[0][1] >= GameMID.gameScreen.scene.boardY
+				effect.codes[3] += effect.stepSize;
+				if (effect.codes[3] + effect.points[0][1] >= GameMID.gameScreen.scene.boardY
 						+ GameMID.gameScreen.scene.cellHeight
 						* GameMID.gameScreen.scene.rows) {
 					// 已到底部
-					cx.codes[3] -= cx.stepSize;
-					if (cx.codes[5] >= 2) {
-						cx.codes[5] += 1;
-						if (cx.codes[5] < 10)
+					effect.codes[3] -= effect.stepSize;
+					if (effect.codes[5] >= 2) {
+						effect.codes[5] += 1;
+						if (effect.codes[5] < 10)
 							break;
-					} else if (cx.codes[5] == 0) {
-						cx.codes[5] = 2;
+					} else if (effect.codes[5] == 0) {
+						effect.codes[5] = 2;
 						break;
 					}
-					cx.codes[5] = 1;
-					if (cx.codes[0] >= 0) {
-						GameMID.gameScreen.scene.cells[cx.codes[0]][cx.codes[1]] = 0;
+					effect.codes[5] = 1;
+					if (effect.codes[0] >= 0) {
+						GameMID.gameScreen.scene.cells[effect.codes[0]][effect.codes[1]] = 0;
 					}
 					byte stepLong = GameConfig.ufoSpeed;
 
-					int len = (int) Math.sqrt((ScreenSize.width - cx.points[0][0])
-							* (ScreenSize.width - cx.points[0][0])
-							+ cx.points[0][1] * cx.points[0][1]);
-					cx.codes[0] = (stepLong
-							* (ScreenSize.width - cx.points[0][0]) / len);
+					int len = (int) Math.sqrt((ScreenSize.width - effect.points[0][0])
+							* (ScreenSize.width - effect.points[0][0])
+							+ effect.points[0][1] * effect.points[0][1]);
+					effect.codes[0] = (stepLong
+							* (ScreenSize.width - effect.points[0][0]) / len);
 
-					cx.codes[1] = (stepLong * cx.points[0][1] / len);
+					effect.codes[1] = (stepLong * effect.points[0][1] / len);
 					break;
 				}
 				int num;
-				if (((num = cx.codes[3] - GameMID.gameScreen.scene.cellHeight / 2) >= 0)
-						&& ((num - cx.stepSize < 0)
-								|| ((num - cx.stepSize)
+				if (((num = effect.codes[3] - GameMID.gameScreen.scene.cellHeight / 2) >= 0)
+						&& ((num - effect.stepSize < 0)
+								|| ((num - effect.stepSize)
 										/ GameMID.gameScreen.scene.cellHeight != num
 										/ GameMID.gameScreen.scene.cellHeight))) {
 					int row = num
 							/ GameMID.gameScreen.scene.cellHeight
 							+ 1;
-					int hitRow = cx.codes[0] + row;
-					int hitCol = cx.codes[1];
+					int hitRow = effect.codes[0] + row;
+					int hitCol = effect.codes[1];
 					if ((hitRow < GameMID.gameScreen.scene.rows)
 							&& (hitCol < GameMID.gameScreen.scene.columns)) {
 						int kind = cellKind(GameMID.gameScreen.scene.cells[hitRow][hitCol]);
@@ -1803,10 +1801,8 @@ public class GameBoard {
 									vc.addElement(new Integer(hitRow));
 									vc.addElement(new Integer(hitCol));
 									vc.addElement(new Integer(1));
-									PathBuilder cx2 = new PathBuilder(
-											vc, (byte) 2);
 									GameMID.gameScreen.scene.effects
-											.addElement(cx2);
+											.addElement(new PathBuilder(vc, (byte) 2));
 									break;
 								case 98:
 									GameMID.gameScreen.scene
@@ -1842,13 +1838,13 @@ public class GameBoard {
 										+ kind);
 							}
 						}
-						cx.codes[2] -= 1;
-						if (cx.codes[2] < 2) {
-							cx.codes[2] = 2;
+						effect.codes[2] -= 1;
+						if (effect.codes[2] < 2) {
+							effect.codes[2] = 2;
 						}
-						cx.codes[4] -= 1;
-						if (cx.codes[4] < 2) {
-							cx.codes[4] = 2;
+						effect.codes[4] -= 1;
+						if (effect.codes[4] < 2) {
+							effect.codes[4] = 2;
 						}
 					}
 				}
@@ -1862,12 +1858,12 @@ public class GameBoard {
 		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
 			Long time = (Long) this.bombTimers.elementAt(i << 1);
 			if (System.currentTimeMillis() - time.longValue() > this.bombLifetime * 100) {
-				int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
-				if ((cx[0] >= 0) && (cx[1] >= 0)) {
-					this.cells[cx[0]][cx[1]] = 0;
+				int[] cell = (int[]) this.bombTimers.elementAt((i << 1) + 1);
+				if ((cell[0] >= 0) && (cell[1] >= 0)) {
+					this.cells[cell[0]][cell[1]] = 0;
 				}
 				this.bombTimers.removeElement(time);
-				this.bombTimers.removeElement(cx);
+				this.bombTimers.removeElement(cell);
 				i--;
 			}
 		}
@@ -2174,10 +2170,10 @@ public class GameBoard {
 
 	private void retargetSpawn(int row, int col, int newRow, int newCol) {
 		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
-			int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
-			if ((cx[0] == row) && (cx[1] == col)) {
-				cx[0] = newRow;
-				cx[1] = newCol;
+			int[] cell = (int[]) this.bombTimers.elementAt((i << 1) + 1);
+			if ((cell[0] == row) && (cell[1] == col)) {
+				cell[0] = newRow;
+				cell[1] = newCol;
 			}
 		}
 	}
@@ -2192,19 +2188,17 @@ public class GameBoard {
 
 	private void spawnSpecial(int cell) {
 		Vector empty = new Vector();
-		int yy = this.rows - 1;
-		for (int i = yy; i >= 0; i--) {
+		int lastRow = this.rows - 1;
+		for (int i = lastRow; i >= 0; i--) {
 			for (int j = 0; j < this.columns; j++) {
-				int xx = i;
-
-				if ((xx < 0) || (this.cells[xx][j] != 0))
+				if ((i < 0) || (this.cells[i][j] != 0))
 					continue;
-				if (((xx > 0) && (isOccupied(xx - 1, j)))
-						|| ((xx < this.rows - 1) && (isOccupied(xx + 1, j)))
-						|| ((j > 0) && (isOccupied(xx, j - 1)))
-						|| ((j < this.columns - 1) && (isOccupied(xx, j + 1))))
+				if (((i > 0) && (isOccupied(i - 1, j)))
+						|| ((i < this.rows - 1) && (isOccupied(i + 1, j)))
+						|| ((j > 0) && (isOccupied(i, j - 1)))
+						|| ((j < this.columns - 1) && (isOccupied(i, j + 1))))
 
-					empty.addElement(new int[] { xx, j });
+					empty.addElement(new int[] { i, j });
 			}
 		}
 		if (empty.size() > 0) {
@@ -2332,8 +2326,8 @@ public class GameBoard {
 			}
 		}
 		for (int i = 0; i < this.bombTimers.size() / 2; i++) {
-			int[] cx = (int[]) this.bombTimers.elementAt((i << 1) + 1);
-			cx[0] -= 1;
+			int[] cell = (int[]) this.bombTimers.elementAt((i << 1) + 1);
+			cell[0] -= 1;
 		}
 		this.scrollOffset += this.cellHeight;
 		if (this.cursorRow > 0) {
@@ -2346,12 +2340,12 @@ public class GameBoard {
 			this.hintRow -= 1;
 		}
 		for (int i = 0; i < this.effects.size(); i++) {
-			PathBuilder cx = (PathBuilder) this.effects.elementAt(i);
-			switch (cx.type) {
+			PathBuilder effect = (PathBuilder) this.effects.elementAt(i);
+			switch (effect.type) {
 			case 2:
-				if (cx.codes[5] != 1) {
-					cx.codes[0] -= 1;
-					cx.points[0][1] -= GameMID.gameScreen.scene.cellHeight;
+				if (effect.codes[5] != 1) {
+					effect.codes[0] -= 1;
+					effect.points[0][1] -= GameMID.gameScreen.scene.cellHeight;
 				}
 			}
 		}
@@ -2478,7 +2472,7 @@ public class GameBoard {
 			}
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			this.cursorCol += 1;
 			int[] pos;
 			int col = findSelectableInRow(this.cursorRow,
@@ -2521,7 +2515,7 @@ public class GameBoard {
 
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			this.cursorCol -= 1;
 			int[] pos1;
 			int col1 = findSelectableInRow(this.cursorRow,
@@ -2564,7 +2558,7 @@ public class GameBoard {
 
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			int row2 = findSelectableInColumn(this.cursorRow,
 					this.cursorCol, this.rows - 1, 0, -1);
 
@@ -2602,7 +2596,7 @@ public class GameBoard {
 
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			int row3 = findSelectableInColumn(this.cursorRow,
 					this.cursorCol, this.rows - 1, 0, 1);
 
@@ -2614,7 +2608,7 @@ public class GameBoard {
 
 			break;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (this.selection.size() > 0) {
 				this.selectedRow = -1;
 				this.selectedCol = -1;
@@ -2649,7 +2643,7 @@ public class GameBoard {
 		if (this.gameState == 3) {
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (this.menuIndex) {
 				case 0:
 					reset();
@@ -2674,14 +2668,14 @@ public class GameBoard {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.menuIndex += 1;
 				if (this.menuIndex > 3) {
 					this.menuIndex = 0;
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.menuIndex -= 1;
 				if (this.menuIndex < 0) {
 					this.menuIndex = 3;
@@ -2738,13 +2732,13 @@ public class GameBoard {
 		return -1;
 	}
 
-	private int findSelectableInColumn(int row, int col, int yy,
+	private int findSelectableInColumn(int row, int col, int lastRow,
 			int startRow, int direction) {
 		int rowEnd;
-		if (((rowEnd = row + direction) > yy) || (rowEnd < 0))
+		if (((rowEnd = row + direction) > lastRow) || (rowEnd < 0))
 			return -1;
 		if (direction == 1) {
-			for (int i = 0; i < yy - rowEnd + 1; i++) {
+			for (int i = 0; i < lastRow - rowEnd + 1; i++) {
 				if (isSelectable(rowEnd + i, col))
 					return rowEnd + i;
 			}
@@ -3235,7 +3229,7 @@ public class GameBoard {
 			if (type == 1) {
 				if ((this.selection.size() > 0) && (this.forcedPiece == 0)
 						&& (this.cells[this.cursorRow][this.cursorCol] % 50 != this.selectedKind)) {
-					onKey(53);
+					onKey(Canvas.KEY_NUM5);
 					return;
 				}
 			} else if (type == 2) {
