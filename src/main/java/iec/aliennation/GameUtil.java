@@ -38,7 +38,7 @@ public final class GameUtil {
   }
 
   public static Image loadImage(String fileName) {
-    Image temp = null;
+    Image image = null;
     // strip .ext from file name
     char[] b = new char[fileName.length() - 4];
     fileName.getChars(0, b.length, b, 0);
@@ -55,13 +55,13 @@ public final class GameUtil {
       for (int i = 0; i < data.length; ++i)
         img[i] = data[data.length - 1 - i];
       is = new ByteArrayInputStream(img);
-      temp = Image.createImage(is);
+      image = Image.createImage(is);
       dis.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
 
-    return temp;
+    return image;
   }
 
   public static boolean contains(int vx, int vy, int x, int y, int w,int h){

@@ -3,6 +3,7 @@ package iec.aliennation;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainCanvas extends GameCanvas implements Runnable
 {
@@ -37,8 +38,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		state = 0;
 		stateManager.state = 21;
 
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void run()
@@ -94,7 +94,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					scene.update();
 				}
-				else if(state != 10 && state == 0)
+				else if(state == 0)
 				{
 					stateManager.updateState(keyStates);
 				}
@@ -165,8 +165,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											board.linkImages[1] = GameUtil.loadImage("/link_2.png");
 											board.linkLength = board.linkImages[1].getWidth() / 3;
 											board.linkThickness = board.linkImages[1].getHeight();
-											board.linkImages[2] = Image.createImage(board.linkImages[0], 0, 0, board.linkImages[0].getWidth(), board.linkImages[0].getHeight(), 5);
-											board.linkImages[3] = Image.createImage(board.linkImages[1], 0, 0, board.linkLength * 3, board.linkThickness, 5);
+											board.linkImages[2] = Image.createImage(board.linkImages[0], 0, 0, board.linkImages[0].getWidth(), board.linkImages[0].getHeight(), Sprite.TRANS_ROT90);
+											board.linkImages[3] = Image.createImage(board.linkImages[1], 0, 0, board.linkLength * 3, board.linkThickness, Sprite.TRANS_ROT90);
 											break;
 										case 18:
 											board.selectImage = GameUtil.loadImage("/select.png");

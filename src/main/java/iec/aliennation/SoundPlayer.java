@@ -2,7 +2,6 @@ package iec.aliennation;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -27,9 +26,9 @@ public final class SoundPlayer implements PlayerListener {
       player.addPlayerListener(this);
       player.prefetch();
       player.setLoopCount(9999);
-      volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-    } catch (Exception Exception) {
-      Exception.printStackTrace();
+      volumeControl = (VolumeControl) player.getControl("VolumeControl");
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 

@@ -43,10 +43,10 @@ public final class TextScroller {
 
         g.setFont(font);
         int startY = y - scrollOffset;
-        int splt = 0;
+        int topMargin = 0;
         if (areaHeight > lineHeight * lines.size()) {
-          splt = (areaHeight - lineHeight * lines.size()) / 2;
-          startY = y + splt;
+          topMargin = (areaHeight - lineHeight * lines.size()) / 2;
+          startY = y + topMargin;
         }
         for (int i = 0; i < lines.size(); i++) {
             if (startY + font.getHeight() > y) {
