@@ -40,6 +40,8 @@ public final class SaveStore {
         e.printStackTrace();
       }
     }
+    store = null;
+    storeName = "";
   }
 
   public final boolean hasRecords(String strStoreName)

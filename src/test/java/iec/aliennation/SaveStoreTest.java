@@ -46,4 +46,16 @@ public class SaveStoreTest {
 		assertArrayEquals("the one record is replaced", new String[] { "860" }, store.readAll(name));
 		store.close();
 	}
+
+	@Test
+	public void aClosedStoreOpensAgainForTheNextSaveAndRead() throws Exception {
+		String name = "saveStoreReopened";
+		SaveStore store = new SaveStore();
+		store.saveRecord(name, "300", 1);
+		store.close();
+		store.saveRecord(name, "450", 1);
+		store.close();
+		assertArrayEquals(new String[] { "450" }, store.readAll(name));
+		store.close();
+	}
 }
