@@ -68,7 +68,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				final int x2 = (width - GameConfig.smallFont.stringWidth(line2)) / 2;
 				final int y2 = y1 + (GameConfig.smallFont.getHeight() << 1);
 				graphics.drawString(line2, x2, y2, 0);
-				graphics.drawString(line3, x2, y2 + (GameConfig.smallFont.getHeight() << 1), 0);
+				graphics.drawString(line3, (width - GameConfig.smallFont.stringWidth(line3)) / 2, y2 + (GameConfig.smallFont.getHeight() << 1), 0);
 				this.flushGraphics();
 				this.wrongOrientation = true;
 
@@ -425,7 +425,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				stateManager.volumeLevel = stateManager.savedVolume;
 			}
 
-			scene.gameState = scene.savedState;
+			if(scene != null)
+			{
+				scene.gameState = scene.savedState;
+			}
 		}
 
 		super.showNotify();
@@ -452,8 +455,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			stateManager.savedVolume = stateManager.volumeLevel;
 			stateManager.volumeLevel = 0;
-			scene.savedState = 1;
-			scene.gameState = 3;
+			if(scene != null)
+			{
+				scene.savedState = 1;
+				scene.gameState = 3;
+			}
 		}
 
 		super.hideNotify();

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +134,14 @@ public class GameFlowTest {
 		waitForTotal("99999999");
 		game.key(Game.SOFT_LEFT);
 		assertEquals("the loading screen", 12, game.canvasState());
+		Game.waitFor("the board to go", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return game.board() == null;
+			}
+		});
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals("hidden and shown while it loads the menu", 2, Game.getInt(game.menu(), "volumeLevel"));
 		game.waitForMenu();
 		assertNull(game.board());
 	}
@@ -156,6 +169,28 @@ public class GameFlowTest {
 		Game.set(game.menu(), "state", 0);
 		game.key(Game.SOFT_LEFT);
 		assertTrue("the sound prompt did not take the key", (Boolean) Game.get(game.menu(), "introVisible"));
+
+		// its last line centred: as the same font draws it alone in the middle of a black line
+		Font font = (Font) game.staticField("GameConfig", "smallFont");
+		String line = "change to vertical screen mode.";
+		final int height = font.getHeight();
+		final int y = (360 - height * 6) / 2 + (height << 2);
+		Image expected = Image.createImage(640, height);
+		Graphics g = expected.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 640, height);
+		g.setColor(0xFFFFFF);
+		g.setFont(font);
+		g.drawString(line, (640 - font.stringWidth(line)) / 2, 0, 0);
+		final int[] centred = new int[640 * height];
+		expected.getRGB(centred, 0, 640, 0, 0, 640, height);
+		Game.waitFor("the last line centred", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				int[] shown = new int[centred.length];
+				((Image) Game.get(game.canvas(), "offscreenBuffer")).getRGB(shown, 0, 640, 0, y, 640, height);
+				return Arrays.equals(centred, shown);
+			}
+		});
 	}
 
 	@Test
