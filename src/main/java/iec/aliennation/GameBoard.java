@@ -689,7 +689,7 @@ public class GameBoard {
 								x0 = ScreenSize.width - this.linkLength / 2;
 							}
 							if (k == 1) {
-								drawConnector(g, x0 + this.cellHeight / 2, y0,
+								drawConnector(g, x0, y0 + this.cellHeight / 2,
 										(line[k][0] - line[(k - 1)][0])
 												* this.cellHeight
 												- this.cellHeight / 2, true);
@@ -716,7 +716,7 @@ public class GameBoard {
 												* this.cellHeight
 												- this.cellHeight / 2, true);
 							} else if (k == line.length - 1) {
-								drawConnector(g, x1 + this.cellHeight / 2, y2,
+								drawConnector(g, x1, y2 + this.cellHeight / 2,
 										(line[(k - 1)][0] - line[k][0])
 												* this.cellHeight
 												- this.cellHeight / 2, true);
@@ -1321,7 +1321,7 @@ public class GameBoard {
 					this.linkThickness);
 
 			g.drawImage(this.linkImages[1], x - this.linkLength / 2
-					+ span, y - this.linkLength / 2, 0);
+					+ span, y - this.linkThickness / 2, 0);
 
 		}
 	}

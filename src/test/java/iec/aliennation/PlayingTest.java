@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class PlayingTest {
 
@@ -109,6 +114,52 @@ public class PlayingTest {
 		assertTrue("joined", game.cells()[11][4] <= 0);
 		assertEquals("another kind is not", 2, game.cells()[11][5]);
 		assertEquals("1", Game.get(game.board(), "comboText"));
+	}
+
+	/** The host's graphics on an image of the screen, noting each image drawn: the image, its x and y, and its clip's y. */
+	private static class Recorder extends J2SEDisplayGraphics {
+		final Vector<Object[]> draws = new Vector<Object[]>();
+
+		Recorder() {
+			super(screen(), null);
+		}
+
+		private static Graphics2D screen() {
+			Graphics2D g = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB).createGraphics();
+			g.setClip(0, 0, 360, 640);
+			return g;
+		}
+
+		@Override
+		public void drawImage(Image image, int x, int y, int anchor) {
+			draws.add(new Object[] { image, x, y, getClipY() });
+			super.drawImage(image, x, y, anchor);
+		}
+	}
+
+	@Test
+	public void aPathDownAlongAndUpIsDrawnOnItsColumnsWithEachLinkInItsClip() throws Exception {
+		play();
+		Object board = game.board();
+		Game.set(game.canvas(), "state", (byte) 2); // the loop no longer updates or draws the board
+		Thread.sleep(200);
+		Vector<Object> lines = (Vector<Object>) Game.get(board, "lines");
+		lines.removeAllElements();
+		lines.addElement(new int[][] { { 8, 3, 0 }, { 12, 3 }, { 12, 6 }, { 8, 6 } });
+		Recorder g = new Recorder();
+		Game.call(board, "drawPlayfield", g);
+		Image[] links = (Image[]) Game.get(board, "linkImages");
+		int vertical = 0;
+		for (Object[] draw : g.draws) {
+			if (draw[0] == links[2]) {
+				vertical++;
+				int x = (Integer) draw[1] + links[0].getWidth() / 2;
+				assertTrue("on a column's centre: " + x, x == game.cellX(3) || x == game.cellX(6));
+			} else if (draw[0] == links[1]) {
+				assertEquals("a link drawn where its clip is", draw[3], draw[2]);
+			}
+		}
+		assertTrue(vertical > 0);
 	}
 
 	@Test
