@@ -65,7 +65,7 @@ public final class GameUtil {
   }
 
   public static boolean contains(int vx, int vy, int x, int y, int w,int h){
-    if(vx > x && vy > y && vx <= x + w && vy <= y + h)
+    if(vx >= x && vy >= y && vx < x + w && vy < y + h)
       return true;
     else
       return false;

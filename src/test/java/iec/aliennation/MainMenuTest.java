@@ -58,6 +58,9 @@ public class MainMenuTest {
 		game.tap(RIGHT_ZONE_X, ROW_Y);
 		game.tap(RIGHT_ZONE_X, ROW_Y);
 		assertEquals(2, row());
+		game.tap(0, ROW_Y);
+		assertEquals("the screen's left edge is in the left zone", 1, row());
+		game.tap(RIGHT_ZONE_X, ROW_Y);
 		game.tap(ITEM_X, ROW_Y);
 		assertEquals("a tap on the item opens Settings", 2, game.menuState());
 		game.key(Game.SOFT_LEFT);
