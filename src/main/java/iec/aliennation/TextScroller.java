@@ -73,7 +73,7 @@ public final class TextScroller {
         try {
             while (!sub.equals("")) {
                 int breakPoint = -1;
-                if ((breakPoint = sub.indexOf("\n")) > 0 && f.stringWidth(sub.substring(0, breakPoint - 1)) > w) {
+                if ((breakPoint = sub.indexOf("\n")) > 0 && f.stringWidth(sub.substring(0, breakPoint)) > w) {
                     breakPoint = -1;
                 }
                 if (breakPoint == -1) {

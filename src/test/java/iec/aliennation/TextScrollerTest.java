@@ -48,6 +48,15 @@ public class TextScrollerTest {
 	}
 
 	@Test
+	public void aLineBeforeANewLineWrapsWhenOnlyItsLastCharacterPassesTheWidth() throws Exception {
+		int width = font.stringWidth("alien alien") - 1;
+		Vector<?> lines = lines(new TextScroller("alien alien\nufo", 0, 0, width, 500, font));
+		assertEquals("alien ", lines.elementAt(0));
+		assertEquals("alien", lines.elementAt(1));
+		assertEquals("ufo", lines.elementAt(2));
+	}
+
+	@Test
 	public void scrollStaysWithinTheTextTallerThanTheFrame() throws Exception {
 		int lineHeight = font.getHeight() + 2;
 		TextScroller scroller = new TextScroller("a\nb\nc\nd\ne\nf", 0, 0, 100, lineHeight * 2, font);
